@@ -1,0 +1,29 @@
+package bradalor.audio;
+
+import javax.microedition.media.Manager;
+
+public final class AudioHub {
+
+    public static byte volume = 15;
+
+    private AudioHub() {
+        boolean midiSupported = false;
+        boolean soundSupported = false;
+        boolean notifySupported = false;
+        boolean tonesSupported = false;
+        Manager.getSupportedContentTypes((String) null);
+    }
+
+    private static MidiPlayer instance;
+
+    public static MidiPlayer getInstance() {
+        if (instance == null) {
+            try {
+                instance = new MidiPlayer();
+            } catch (Exception e) {
+            }
+        }
+        return instance;
+    }
+
+}
