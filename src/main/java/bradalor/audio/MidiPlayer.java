@@ -30,7 +30,7 @@ public final class MidiPlayer {
         this.trackNames = trackFiles;
         this.tracks = new byte[this.trackNames.length][];
         for (int i = 0; i < this.tracks.length; i++)
-            this.tracks[i] = ResourceLoader.getInstance().load(trackFiles[i]);
+            this.tracks[i] = ResourceLoader.get().read(trackFiles[i]);
     }
 
     public final void play(final int index, final boolean loop) {

@@ -361,7 +361,7 @@ public final class SpriteSet {
                 }
 
                 names[setIdx] = new String(imgName);
-                subSets[setIdx] = new SpriteSet(ResourceLoader.getInstance().load(names[setIdx]), 0, 10000,true,false);
+                subSets[setIdx] = new SpriteSet(ResourceLoader.get().read(names[setIdx]), 0, 10000,true,false);
             }
 
             partCount = d.readByte();

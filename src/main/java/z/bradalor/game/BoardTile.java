@@ -33,7 +33,7 @@ public final class BoardTile extends Sprite {
 
         for (int i = 0; i < 0; i++) {
             for (int j = 0; j < 0; j++) {
-                GameCanvas.drawSprite(graphics, pixelX + (j * 14) - offsetX, pixelY + (i * 14) - offsetY,
+                GameCanvas.drawTile(graphics, pixelX + (j * 14) - offsetX, pixelY + (i * 14) - offsetY,
                 		tiles[k], flips[k] != 0);
                 k++;
             }

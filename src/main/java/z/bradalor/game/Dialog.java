@@ -125,7 +125,7 @@ if (title != null)
 
         if (message != null) {
             wrapped = font.wrap(message, textW);
-            textTotalH = wrapped.length * (font.getLineHeight() + font.getLineSpacing()) - font.getLineSpacing();
+            textTotalH = wrapped.length * (font.getHeight() + font.getLineSpacing()) - font.getLineSpacing();
             pendingKey = -1;
             if (textTotalH > textH) {
                 scrolling = true;
@@ -133,7 +133,7 @@ if (title != null)
             }
         }
 
-        visibleRows = textH / (font.getLineHeight() + font.getLineSpacing());
+        visibleRows = textH / (font.getHeight() + font.getLineSpacing());
 
         if (displayBehaviour == 3) {
             if (scrolling == false)
@@ -203,7 +203,7 @@ if (title != null)
             switch (style) {
                 case 4:
                     g.setClip(0, 0, displayable.getWidth(), displayable.getHeight());
-                    font.drawLines(g, text, wrapped, textX, textY + 4 - scrollOffset % (font.getLineHeight() + font.getLineSpacing()), displayable.getWidth(), 1, scrollOffset / (font.getLineHeight() + font.getLineSpacing()), visibleRows + 2);
+                    font.drawWrapped(g, text, wrapped, textX, textY + 4 - scrollOffset % (font.getHeight() + font.getLineSpacing()), displayable.getWidth(), 1, scrollOffset / (font.getHeight() + font.getLineSpacing()), visibleRows + 2);
                     break;
 
                 case 0:
@@ -211,7 +211,7 @@ if (title != null)
                 case 2:
                 case 3:
                     if (scrolling) {
-                        font.drawLines(g, text, wrapped, textX, (textY - scrollOffset % (font.getLineHeight() + font.getLineSpacing())) + 2, textW, 1, scrollOffset / (font.getLineHeight() + font.getLineSpacing()), visibleRows + 1);
+                        font.drawWrapped(g, text, wrapped, textX, (textY - scrollOffset % (font.getHeight() + font.getLineSpacing())) + 2, textW, 1, scrollOffset / (font.getHeight() + font.getLineSpacing()), visibleRows + 1);
                     }
                     else {
                         font.drawText(g, text, textX, textY + 2, textW, textH, lines);
@@ -226,7 +226,7 @@ if (title != null)
         // Draw the HUD
         switch (type) {
             case 5:
-                GameCanvas.drawHud(g, softLeft, softRight, true);
+                GameCanvas.drawSoftKeys(g, softLeft, softRight, true);
                 break;
         }
 
@@ -235,7 +235,7 @@ if (title != null)
     
     
         // Draw the HUD
-        GameCanvas.drawHud(g, softLeft, softRight, false);
+        GameCanvas.drawSoftKeys(g, softLeft, softRight, false);
 
 
     }
@@ -248,7 +248,7 @@ if (title != null)
         Dialog dialog = GameCanvas.overlay = new Dialog(returnBehaviour, displayBehaviour, message,
                                         title, font, canvas,
                                         softLeft, softRight, justification);
-        GameCanvas.keypad.clear();
+        GameCanvas.input.reset();
 
         // Repaint each time it has slept 40 ms
         GameCanvas.lastTick = System.currentTimeMillis();
@@ -258,7 +258,7 @@ if (title != null)
         {
             GameCanvas.frameDone = false;
 
-            GameCanvas.tickRemainder += GameCanvas.elapsedMillis();
+            GameCanvas.tickRemainder += GameCanvas.elapsed();
             
             while (GameCanvas.tickRemainder > 40 && dialog.open)
             {
@@ -266,9 +266,9 @@ if (title != null)
 
                 tickClock += 40;
 
-		if (GameCanvas.dialogRequested && dialog.style != 4) {
+		if (GameCanvas.resumePending && dialog.style != 4) {
                     showBlocking(1, 5, GameCanvas.langStrings[27].toCharArray(), GameCanvas.langStrings[41].toCharArray(), GameCanvas.bigFont, Mid.canvas, (byte) 1, (byte) 0, 3);
-		    GameCanvas.dialogRequested = false;
+		    GameCanvas.resumePending = false;
                 } else {
                     if (dialog.scrolling) {
                         if (dialog.pendingKey == 1)
@@ -320,9 +320,9 @@ if (title != null)
     
     
         
-        GameCanvas.keypad.clear();
+        GameCanvas.input.reset();
         int returnValue = GameCanvas.overlay.result;
-        GameCanvas.resetMarker = -88;
+        GameCanvas.textScroll = -88;
         GameCanvas.overlay = null;
         System.gc();
         return returnValue;
@@ -340,12 +340,12 @@ if (title != null)
     {
         GameCanvas.messageBox = new Dialog(1, 5, message, title, font, canvas, (byte) 1, (byte) 0, 3);
 
-        if (GameCanvas.player != null && GameCanvas.player.phase == 1){
+        if (GameCanvas.player != null && GameCanvas.player.animStart == 1){
             GameCanvas.player.resetAnimation();
             GameCanvas.player.prevX = GameCanvas.player.getPixelX();
             GameCanvas.player.prevY = GameCanvas.player.getPixelY();
 	}
-        GameCanvas.keypad.clear();
+        GameCanvas.input.reset();
         GameCanvas.resetKeys();
         Dialog box = GameCanvas.messageBox;
 	long tick = 0;		
@@ -382,9 +382,9 @@ if (title != null)
 
 
         
-        GameCanvas.keypad.clear();
+        GameCanvas.input.reset();
         GameCanvas.messageBox = null;
-	if (Mid.unusedFlag && GameCanvas.gameState != 5 && (GameCanvas.gameState == 1 || GameCanvas.gameState == 3 || GameCanvas.minigameState == 1))
+	if (Mid.optionFlag && GameCanvas.gameState != 5 && (GameCanvas.gameState == 1 || GameCanvas.gameState == 3 || GameCanvas.minigameState == 1))
              GameCanvas.playMusic(GameCanvas.musicId, true, GameCanvas.musicOn);
         return 0;
     }
@@ -409,14 +409,14 @@ if (title != null)
 
     private void handleInput()
     {
-        if (GameCanvas.keypad == null || inputEnabled == false)
+        if (GameCanvas.input == null || inputEnabled == false)
             return;
         // Process every queued key event
-        while (GameCanvas.keypad.hasEvents) {
+        while (GameCanvas.input.hasEvent) {
             pendingKey = -1;
-            char keyText = GameCanvas.keypad.nextKey();
+            char keyText = GameCanvas.input.nextKey();
 
-	    switch (GameCanvas.keypad.eventType) {
+	    switch (GameCanvas.input.eventType) {
 		// If a key is newly pressed, respond to the key press immediately.
             	case 0:
                     if (scrolling)
@@ -495,7 +495,7 @@ if (title != null)
 	    }
         }
 
-        GameCanvas.keypad.eventType = -100;	// mark the last event as consumed
+        GameCanvas.input.eventType = -100;	// mark the last event as consumed
     }
 
 
@@ -509,7 +509,7 @@ if (title != null)
         for (int i = 0; i < arrowSize; i++) {
             int width = arrowSpan - (i << 1);
             int x = 176 - width >> 1;
-            if (scrollOffset < (wrapped.length - visibleRows) * (font.getLineHeight() + font.getLineSpacing()))
+            if (scrollOffset < (wrapped.length - visibleRows) * (font.getHeight() + font.getLineSpacing()))
                 g.drawLine(x, bottomY - arrowSize + i, x + width - 1, bottomY - arrowSize + i);
             if (scrollOffset > 0)
                 g.drawLine(x, topY + arrowSize - i - 1, x + width - 1, topY + arrowSize - i - 1);
@@ -520,8 +520,8 @@ if (title != null)
     private boolean scrollDown(int val)
     {
         scrollOffset += val;
-        if (scrollOffset >= (wrapped.length - visibleRows) * (font.getLineHeight() + font.getLineSpacing())) {
-            scrollOffset = (wrapped.length - visibleRows) * (font.getLineHeight() + font.getLineSpacing());
+        if (scrollOffset >= (wrapped.length - visibleRows) * (font.getHeight() + font.getLineSpacing())) {
+            scrollOffset = (wrapped.length - visibleRows) * (font.getHeight() + font.getLineSpacing());
             return true;
         }
         return false;

@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas {
     public static Walker player;
     public static TileGrid tileMap;
     private static BoardTile[] hotspots;
-    public static Prop[] props;
+    public static BoardTile[] props;
     public static Actor[] npcs;
     private static Sprite[] worldObjects;
     public static Vector nearbyList;
@@ -324,11 +324,11 @@ public final class GameCanvas extends Canvas {
                 int tileCount = cols * rows;
                 if (room == loadedRoomId) {
                     tileMap = new TileGrid(cols, rows, tileCount);
-                    tileMap.setTileset(tileset);
+                    tileMap.setSelected(tileset);
                 }
                 for (int t = 0; t < tileCount; t++) {
                     if (room == loadedRoomId) {
-                        tileMap.setTile(t, dis.readShort());
+                        tileMap.setTileValue(t, dis.readShort());
                         tileMap.setBlocked(t, dis.readBoolean());
                         tileMap.setSeen(t, dis.readBoolean());
                     } else {
@@ -808,8 +808,8 @@ public final class GameCanvas extends Canvas {
         flushFrame();
         loadRoom("r.d");
         flushFrame();
-        int mapWidth = tileMap.getColumns() * 14;
-        int mapHeight = tileMap.getRows() * 14;
+        int mapWidth = tileMap.getWidth() * 14;
+        int mapHeight = tileMap.getHeight() * 14;
         int width = mapWidth > 176 ? 176 : mapWidth;
         int height = mapHeight > 208 ? 208 : mapHeight;
         viewOffsetX = 176 - width >> 1;
@@ -826,12 +826,12 @@ public final class GameCanvas extends Canvas {
         loadObjectNames("e.d");
         flushFrame();
         System.out.println("Loading Files...");
-        mapSprite = new SpriteSet(ResourceLoader.get().read(roomNames[tileMap.getTileset()] + ".ajo"), 0, 1, true, true);
-        boolean[] usedTiles = new boolean[mapSprite.moduleCount];
-        for (int k = 0; k < tileMap.getColumns() * tileMap.getRows(); k++) {
-            usedTiles[tileMap.getTile(k)] = true;
+        mapSprite = new SpriteSet(ResourceLoader.get().read(roomNames[tileMap.getSelected()] + ".ajo"), 0, 1, true, true);
+        boolean[] usedTiles = new boolean[mapSprite.frameCount];
+        for (int k = 0; k < tileMap.getWidth() * tileMap.getHeight(); k++) {
+            usedTiles[tileMap.getTileValue(k)] = true;
         }
-        mapSprite.loadModules(ResourceLoader.get().read(roomNames[tileMap.getTileset()] + ".ajo"), 1, usedTiles);
+        mapSprite.load(ResourceLoader.get().read(roomNames[tileMap.getSelected()] + ".ajo"), 1, usedTiles);
 
         // Load only the modules of the frames and animations requested for each object sheet
         for (int k = 0; k < triggerListeners.length; k++) {
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas {
                 System.out.println("Loading " + objectNames[k] + ".ajo");
                 objectSprites[k] = new SpriteSet(ResourceLoader.get().read(objectNames[k] + ".ajo"), 0, 1, true, true);
                 boolean[] usedFrames = new boolean[objectSprites[k].frameOffsets.length - 1];
-                boolean[] usedAnims = new boolean[objectSprites[k].animCount];
+                boolean[] usedAnims = new boolean[objectSprites[k].frameTotal];
                 for (int r = 0; r < triggerListeners[k].size(); r++) {
                     int[] request = (int[]) triggerListeners[k].elementAt(r);
                     if (request[1] == 1) {
@@ -850,20 +850,20 @@ public final class GameCanvas extends Canvas {
                 }
                 for (int a = 0; a < usedAnims.length; a++) {
                     if (usedAnims[a]) {
-                        for (int p = objectSprites[k].animOffsets[a]; p < objectSprites[k].animOffsets[a + 1]; p += 2) {
-                            usedFrames[objectSprites[k].animFrames[p]] = true;
+                        for (int p = objectSprites[k].pixelStarts[a]; p < objectSprites[k].pixelStarts[a + 1]; p += 2) {
+                            usedFrames[objectSprites[k].pixelData[p]] = true;
                         }
                     }
                 }
-                boolean[] usedModules = new boolean[objectSprites[k].moduleCount];
+                boolean[] usedModules = new boolean[objectSprites[k].frameCount];
                 for (int f = 0; f < usedFrames.length; f++) {
                     if (usedFrames[f]) {
                         for (int p = objectSprites[k].frameOffsets[f]; p < objectSprites[k].frameOffsets[f + 1]; p += 4) {
-                            usedModules[SpriteSet.moduleIndex(objectSprites[k].getFrameEntry(p))] = true;
+                            usedModules[SpriteSet.getTileID(objectSprites[k].getEntry(p))] = true;
                         }
                     }
                 }
-                objectSprites[k].loadModules(ResourceLoader.get().read(objectNames[k] + ".ajo"), 1, usedModules);
+                objectSprites[k].load(ResourceLoader.get().read(objectNames[k] + ".ajo"), 1, usedModules);
             }
         }
         for (int k = 0; k < worldObjects.length; k++) {
@@ -872,11 +872,11 @@ public final class GameCanvas extends Canvas {
         }
         System.out.println("Loaded Files");
         flushFrame();
-        objectiveStrings = loadStrings("lang" + Mid.languageCodes[Mid.language] + "g" + ".dat", pendingTextIds);
+        objectiveStrings = loadStrings("lang" + Mid.languageCodes[Mid.savedState] + "g" + ".dat", pendingTextIds);
         flushFrame();
-        MapView.init(tileMap.getColumns(), tileMap.getRows(), (byte) 14, (byte) 14);
+        MapView.setMapSize(tileMap.getWidth(), tileMap.getHeight(), (byte) 14, (byte) 14);
         flushFrame();
-        MapView.reset();
+        MapView.recalcView();
         input.reset();
         resetKeys();
         nearbyList = null;
@@ -884,9 +884,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void setLanguage(int language, boolean reload) {
-        Mid.language = language;
-        Mid.applyLanguage();
-        langStrings = loadStrings("lang" + Mid.languageCodes[Mid.language] + ".dat", null);
+        Mid.savedState = language;
+        Mid.saveState();
+        langStrings = loadStrings("lang" + Mid.languageCodes[Mid.savedState] + ".dat", null);
     }
 
     private static String replaceAll(String text, String find, String replacement) {
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas {
 
     private static boolean loadGame() {
         DataInputStream stream;
-        if ((stream = Mid.openRecord("gd")) == null) {
+        if ((stream = Mid.openRecordStoreInput("gd")) == null) {
             saveGame(false);
             saveExists = false;
             return false;
@@ -968,9 +968,9 @@ public final class GameCanvas extends Canvas {
             detention = stream.readByte();
             objectiveIndex = stream.readShort();
             player = new Walker(stream.readShort(), stream.readShort());
-            player.spawn();
+            player.updateGlobals();
             player.setDirection(stream.readByte());
-            player.setAnimation((byte) 0, Walker.idleAnims[player.getDirection()], true);
+            player.setAnimation((byte) 0, Walker.upFrames[player.getDirection()], true);
             propertyValues = new int[20];
             for (int k = 0; k < 20; k++) {
                 propertyValues[k] = stream.readShort();
@@ -1000,8 +1000,8 @@ public final class GameCanvas extends Canvas {
                 out.writeShort(0);
                 out.writeByte(0);
             } else {
-                out.writeShort(player.getX());
-                out.writeShort(player.getY());
+                out.writeShort(player.getPixelX());
+                out.writeShort(player.getPixelY());
                 out.writeByte(player.getDirection());
             }
             if (!keepProgress) {
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas {
             for (int k = 0; k < 24; k++) {
                 out.writeBoolean(itemOwned[k]);
             }
-            Mid.writeRecord("gd", stream);
+            Mid.writeRecordStore("gd", stream);
             out.close();
             stream.close();
         } catch (Exception e) {
@@ -1041,13 +1041,13 @@ public final class GameCanvas extends Canvas {
         }
         if (quitRequested) {
             shutdown();
-            Mid.instance.exit();
+            Mid.instance.quit();
         }
     }
 
     public static final void drawTile(Graphics graphics, int x, int y, int tile, boolean flipped) {
         if (tile != -1) {
-            mapSprite.drawModule(graphics, tile, x, y, flipped ? 2 : 0);
+            mapSprite.drawTile(graphics, tile, x, y, flipped ? 2 : 0);
         }
     }
 
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas {
                                 break;
                             case 3:
                             case 16:
-                                bigFont.drawText(graphics, Mid.languageTitles[Mid.language], 0, 13, 176, 45, 3);
+                                bigFont.drawText(graphics, Mid.languageKeys[Mid.savedState], 0, 13, 176, 45, 3);
                                 break;
                             case 6:
                                 bigFont.drawText(graphics, langStrings[16], 0, 13, 176, 45, 3);
@@ -1145,22 +1145,22 @@ public final class GameCanvas extends Canvas {
                                 bigFont.drawText(graphics, langStrings[menuState], 0, 13, 176, 45, 3);
                                 break;
                         }
-                        int itemY = menuCursor.getStartY();
-                        for (int item = MenuCursor.firstVisible; item <= MenuCursor.lastVisible; item++) {
-                            boolean selected = menuCursor.hasFocus && item == menuCursor.selected;
-                            switch (MenuCursor.mode) {
+                        int itemY = menuCursor.offsetOfFirst();
+                        for (int item = MenuCursor.firstDrawIndex; item <= MenuCursor.lastDrawIndex; item++) {
+                            boolean selected = menuCursor.wrapAround && item == menuCursor.selectedIndex;
+                            switch (MenuCursor.cursorIndex) {
                                 case 0: {
                                     // Items slide in from alternating sides
                                     int shift = item % 2 == 0 ? textScroll : -textScroll;
                                     if (selected) {
-                                        drawFade(graphics, 5592490, 170, 29, 0, 0, itemY - 2, 176, menuCursor.itemHeights[0] + MenuCursor.itemPadding);
+                                        drawFade(graphics, 5592490, 170, 29, 0, 0, itemY - 2, 176, menuCursor.drawPos[0] + MenuCursor.gap);
                                     }
                                     int width;
                                     if (menuState != 3 && menuState != 16) {
                                         if (menuState == 8 && menuItems[item] == 16) {
                                             String label = langStrings[menuItems[item]] + " ";
                                             String text;
-                                            if (Mid.soundEnabled) {
+                                            if (Mid.optionFlag) {
                                                 text = label + langStrings[18];
                                             } else {
                                                 text = label + langStrings[19];
@@ -1176,17 +1176,17 @@ public final class GameCanvas extends Canvas {
                                         width = bigFont.stringWidth(Mid.languageNames[menuItems[item]].toCharArray());
                                     }
                                     if (selected) {
-                                        uiMenuSprite.drawAnim(graphics, 2, nowTime, (176 - width >> 1) - 5 - 20, itemY - 2, 0, true);
-                                        uiMenuSprite.drawAnim(graphics, 2, nowTime, (width + 176 >> 1) + 5, itemY - 2, 0, true);
+                                        uiMenuSprite.updateAnimation(graphics, 2, nowTime, (176 - width >> 1) - 5 - 20, itemY - 2, 0, true);
+                                        uiMenuSprite.updateAnimation(graphics, 2, nowTime, (width + 176 >> 1) + 5, itemY - 2, 0, true);
                                     }
                                     break;
                                 }
                                 default:
                                     break;
                             }
-                            itemY += menuCursor.getItemSpacing(item);
+                            itemY += menuCursor.spanOf(item);
                         }
-                        menuCursor.drawScrollbar(graphics, 16777215);
+                        menuCursor.draw(graphics, 16777215);
                         break;
                     }
                     case 4: {
@@ -1236,20 +1236,20 @@ public final class GameCanvas extends Canvas {
                                             emoteSprite.drawFrame(graphics, gestureLeft, 44 + (gestureTurningRight ? gestureSlide : gestureSlide << 1),
                                                     60 + (gestureTurningRight ? gestureSlide : 0) + 20, 0);
                                         }
-                                        emoteSprite.drawAnim(graphics, gestureCurrent, System.currentTimeMillis(),
+                                        emoteSprite.updateAnimation(graphics, gestureCurrent, System.currentTimeMillis(),
                                                 88 + (gestureTurningRight ? gestureSlide : -gestureSlide), 104 - gestureSlide + 20, 0, true);
                                         bigFont.drawText(graphics, langStrings[101 + gestureCurrent], 0, 162 + bigFont.getHeight(), 176, bigFont.getHeight(), 33);
-                                        emoteSprite.drawAnim(graphics, 3, nowTime, 22, 152, 0, true);
-                                        emoteSprite.drawAnim(graphics, 4, nowTime, 154, 152, 0, true);
+                                        emoteSprite.updateAnimation(graphics, 3, nowTime, 22, 152, 0, true);
+                                        emoteSprite.updateAnimation(graphics, 4, nowTime, 154, 152, 0, true);
                                         break;
                                     }
                                     case 1:
                                     case 2: {
                                         drawWorld(graphics);
-                                        int x = player.getX() - (MapView.scrollX - viewOffsetX);
-                                        int y = player.getY() - MapView.scrollY - 58;
-                                        int halfWidth = uiSprite.frameWidths[21] >> 1;
-                                        int halfHeight = uiSprite.frameHeights[21] >> 1;
+                                        int x = player.getPixelX() - (MapView.cameraX - viewOffsetX);
+                                        int y = player.getPixelY() - MapView.cameraY - 58;
+                                        int halfWidth = uiSprite.heights[21] >> 1;
+                                        int halfHeight = uiSprite.widths[21] >> 1;
                                         if (x < halfWidth) {
                                             x = halfWidth;
                                         } else if (x > 176 - halfWidth) {
@@ -1294,13 +1294,13 @@ public final class GameCanvas extends Canvas {
                                         actionSprite.drawFrame(graphics, rightFrame << 1, 138 - actionSlide, 104 - shift + actionOffsetRight, 0);
                                         int current = actionIndex;
                                         int currentAnim = current > 3 ? current - 3 : current;
-                                        actionSprite.drawAnim(graphics, currentAnim, nowTime, shift + 88, 154 - actionSlide + actionOffsetBottom, 0, true);
+                                        actionSprite.updateAnimation(graphics, currentAnim, nowTime, shift + 88, 154 - actionSlide + actionOffsetBottom, 0, true);
                                         if (actionMenuState == 2) {
                                             bigFont.drawText(graphics, langStrings[52 + actionIndex], 0, 154 + (bigFont.getHeight() << 1), 176, bigFont.getHeight(),
                                                     33);
                                         }
-                                        uiMenuSprite.drawAnim(graphics, 0, nowTime, 22, 154, 0, true);
-                                        uiMenuSprite.drawAnim(graphics, 1, nowTime, 154, 154, 0, true);
+                                        uiMenuSprite.updateAnimation(graphics, 0, nowTime, 22, 154, 0, true);
+                                        uiMenuSprite.updateAnimation(graphics, 1, nowTime, 154, 154, 0, true);
                                         break;
                                     }
                                     default:
@@ -1361,8 +1361,8 @@ public final class GameCanvas extends Canvas {
     /** Lets a nearby NPC answer the gesture the player just made. */
     private static void reactToGesture() {
         for (int k = 0; k < npcs.length; k++) {
-            if (npcs[k].isVisible() && MathUtil.intersects(player.getX() - (player.getBoundsWidth() >> 1), player.getY() - (player.getBoundsHeight() >> 1),
-                    player.getBoundsWidth(), player.getBoundsHeight(), npcs[k].getTileX() * 14 - 14, npcs[k].getTileY() * 14 - 28, 42, 56)) {
+            if (npcs[k].isVisible() && MathUtil.intersects(player.getPixelX() - (player.getWidth() >> 1), player.getPixelY() - (player.getHeight() >> 1),
+                    player.getWidth(), player.getHeight(), npcs[k].getTileX() * 14 - 14, npcs[k].getTileY() * 14 - 28, 42, 56)) {
                 int text = MathUtil.random(105 + (gestureCurrent << 2), 105 + (gestureCurrent << 2) + 4 - 1);
                 System.out.println("text: " + text);
                 System.out.println("gesture_current: " + gestureCurrent);
@@ -1375,10 +1375,10 @@ public final class GameCanvas extends Canvas {
     static final void drawWorld(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        cameraView.draw(graphics, -(MapView.scrollX - viewOffsetX - MapView.firstTileX * 14), -(MapView.scrollY - MapView.firstTileY * 14));
+        cameraView.drawMap(graphics, -(MapView.cameraX - viewOffsetX - MapView.cameraTileCol * 14), -(MapView.cameraY - MapView.cameraTileRow * 14));
         if (gestureHint && subState == 0) {
-            uiSprite.drawAnim(graphics, 0, System.currentTimeMillis(), player.getLeft() + player.getWidth() / 2 - (MapView.scrollX - viewOffsetX),
-                    player.getTop() - MapView.scrollY - 3, 0, true);
+            uiSprite.updateAnimation(graphics, 0, System.currentTimeMillis(), player.getLeft() + player.getWidth() / 2 - (MapView.cameraX - viewOffsetX),
+                    player.getTop() - MapView.cameraY - 3, 0, true);
         }
         drawTransition(graphics);
         if (effectBlocking) {
@@ -1443,20 +1443,20 @@ public final class GameCanvas extends Canvas {
             nearbyList.removeAllElements();
         }
         for (int k = 0; k < hotspots.length; k++) {
-            if (hotspots[k].isVisible() && MapView.isOnScreen(hotspots[k].getLeft(), hotspots[k].getTop(), hotspots[k].getWidth(), hotspots[k].getHeight())) {
+            if (hotspots[k].isVisible() && MapView.isOnScreen(hotspots[k].getLeft(), hotspots[k].getTop(), hotspots[k].getFrameWidth(), hotspots[k].getFrameHeight())) {
                 nearbyList.addElement(hotspots[k]);
             }
         }
         if (npcs != null) {
             for (int k = 0; k < npcs.length; k++) {
-                if (npcs[k].isVisible() && MapView.isOnScreen(npcs[k].getLeft(), npcs[k].getTop(), npcs[k].getWidth(), npcs[k].getHeight())) {
+                if (npcs[k].isVisible() && MapView.isOnScreen(npcs[k].getLeft(), npcs[k].getTop(), npcs[k].getFrameWidth(), npcs[k].getFrameHeight())) {
                     nearbyList.addElement(npcs[k]);
                 }
             }
         }
         if (worldObjects != null) {
             for (int k = 0; k < worldObjects.length; k++) {
-                if (worldObjects[k].isVisible() && MapView.isOnScreen(worldObjects[k].getLeft(), worldObjects[k].getTop(), worldObjects[k].getWidth(), worldObjects[k].getHeight())) {
+                if (worldObjects[k].isVisible() && MapView.isOnScreen(worldObjects[k].getLeft(), worldObjects[k].getTop(), worldObjects[k].getFrameWidth(), worldObjects[k].getFrameHeight())) {
                     nearbyList.addElement(worldObjects[k]);
                 }
             }
@@ -1465,10 +1465,10 @@ public final class GameCanvas extends Canvas {
             nearbyList.addElement(player);
         }
         int direction = 0;
-        int tileX = MapView.scrollX / 14;
-        int tileY = MapView.scrollY / 14;
-        shift[0] = (byte) (tileX - MapView.firstTileX);
-        shift[1] = (byte) (tileY - MapView.firstTileY);
+        int tileX = MapView.cameraX / 14;
+        int tileY = MapView.cameraY / 14;
+        shift[0] = (byte) (tileX - MapView.cameraTileCol);
+        shift[1] = (byte) (tileY - MapView.cameraTileRow);
         switch (shift[0]) {
             case 0:
                 break;
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas {
                 switch (menuState) {
                     case 0:
                         drawSunburst(graphics, 100, 100, 180);
-                        backdropSprite.drawAnim(graphics, 0, nowTime, 0, 208, 0, true);
+                        backdropSprite.updateAnimation(graphics, 0, nowTime, 0, 208, 0, true);
                         return;
                     case 4:
                         drawHorizon(graphics);
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas {
                 if (side == 0) {
                     x = 8;
                 } else {
-                    x = 168 - uiSprite.frameWidths[frame];
+                    x = 168 - uiSprite.heights[frame];
                 }
                 uiSprite.drawFrame(graphics, frame, x, 205, 0);
             }
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas {
                         System.out.println(" -- TODO -- Effect: Go To Room " + effects[k][1]);
                         roomIndex = effects[k][1];
                         goToRoom = effects[k][2];
-                        startTransition(2, player.getX() - (MapView.scrollX - viewOffsetX), player.getY() - (player.getHeight() >> 1) - MapView.scrollY, 0, true);
+                        startTransition(2, player.getPixelX() - (MapView.cameraX - viewOffsetX), player.getPixelY() - (player.getHeight() >> 1) - MapView.cameraY, 0, true);
                         break;
                     case 6:
                         System.out.println("Effect: Add item " + effects[k][1]);
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 14:
                         System.out.println("Effect: Change NPC Action: NPC Index: " + effects[k][1] + " Action: " + effects[k][2]);
-                        npcs[effects[k][1]].setAction((byte) effects[k][2]);
+                        npcs[effects[k][1]].setStance((byte) effects[k][2]);
                         break;
                     case 15:
                         System.out.println("Effect: Change NPC Direction: NPC Index: " + effects[k][1] + " Direction: " + effects[k][2]);
@@ -1817,13 +1817,13 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 17:
                         System.out.println("Effect: Changed NPC " + effects[k][1] + " Position to X:" + effects[k][2] + " Y: " + effects[k][3]);
-                        npcs[effects[k][1]].setX(effects[k][2]);
-                        npcs[effects[k][1]].setX(effects[k][3]);
+                        npcs[effects[k][1]].setPixelX(effects[k][2]);
+                        npcs[effects[k][1]].setPixelY(effects[k][3]);
                         break;
                     case 18:
                         System.out.println("Effect: Changed OBJ " + effects[k][1] + " Position to X:" + effects[k][2] + " Y: " + effects[k][3]);
-                        worldObjects[effects[k][1]].setX(effects[k][2]);
-                        worldObjects[effects[k][1]].setX(effects[k][3]);
+                        worldObjects[effects[k][1]].setPixelX(effects[k][2]);
+                        worldObjects[effects[k][1]].setPixelY(effects[k][3]);
                         break;
                     case 19:
                         System.out.println("Effect: Hide NPC: " + effects[k][1]);
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas {
                     case 23:
                         System.out.println("Effect: Changes hard info tile X: " + effects[k][1] + " Y: " + effects[k][2] + " Value: "
                                 + (effects[k][3] == 0 ? "FALSE" : "TRUE"));
-                        tileMap.setBlocked(effects[k][2] * tileMap.getColumns() + effects[k][1], effects[k][3] == 1);
+                        tileMap.setBlocked(effects[k][2] * tileMap.getWidth() + effects[k][1], effects[k][3] == 1);
                         break;
                     case 24:
                         System.out.println(" -- TODO -- Effect: PLAYER WINS");
@@ -1869,11 +1869,11 @@ public final class GameCanvas extends Canvas {
                         waitUntil = System.currentTimeMillis() + 750L;
                         break;
                     case 28:
-                        startTransition(effects[k][1], player.getX() - (MapView.scrollX - viewOffsetX), player.getY() - (player.getHeight() >> 1) - MapView.scrollY, 1, true);
+                        startTransition(effects[k][1], player.getPixelX() - (MapView.cameraX - viewOffsetX), player.getPixelY() - (player.getHeight() >> 1) - MapView.cameraY, 1, true);
                         effectBlocking = true;
                         break;
                     case 29:
-                        startTransition(effects[k][1], player.getX() - (MapView.scrollX - viewOffsetX), player.getY() - (player.getHeight() >> 1) - MapView.scrollY, 0, true);
+                        startTransition(effects[k][1], player.getPixelX() - (MapView.cameraX - viewOffsetX), player.getPixelY() - (player.getHeight() >> 1) - MapView.cameraY, 0, true);
                         effectBlocking = true;
                         break;
                     case 30:
@@ -1882,13 +1882,13 @@ public final class GameCanvas extends Canvas {
                         effectBlocking = true;
                         break;
                     case 31:
-                        cameraTargetX = worldObjects[effects[k][1]].getX();
-                        cameraTargetY = worldObjects[effects[k][1]].getY();
+                        cameraTargetX = worldObjects[effects[k][1]].getPixelX();
+                        cameraTargetY = worldObjects[effects[k][1]].getPixelY();
                         effectBlocking = true;
                         break;
                     case 32:
-                        cameraTargetX = npcs[effects[k][1]].getX();
-                        cameraTargetY = npcs[effects[k][1]].getY();
+                        cameraTargetX = npcs[effects[k][1]].getPixelX();
+                        cameraTargetY = npcs[effects[k][1]].getPixelY();
                         effectBlocking = true;
                         break;
                     default:
@@ -2012,9 +2012,9 @@ public final class GameCanvas extends Canvas {
             textId = texts.length - 1;
             System.out.println("ERROR in text. Function createTextBox");
         }
-        frameInset = uiSprite.frameWidths[0];
-        frameBorder = uiSprite.frameHeights[0];
-        lineHeight = uiSprite.frameHeights[4];
+        frameInset = uiSprite.heights[0];
+        frameBorder = uiSprite.widths[0];
+        lineHeight = uiSprite.widths[4];
         dialogLine = 0;
         String name = "";
         if (speaker >= 0 && nameId >= 0) {
@@ -2041,29 +2041,29 @@ public final class GameCanvas extends Canvas {
         if (interactA != null && interactB != null) {
             if (interactA.getKind() == -100 && interactB.getKind() == -100) {
                 interactA.setDirection((byte) 0);
-                interactA.setAnimation((byte) 0, Walker.idleAnims[interactB.getDirection()], true);
+                interactA.setAnimation((byte) 0, Walker.upFrames[interactB.getDirection()], true);
             } else {
                 if (interactA.getKind() == 1) {
-                    savedA1 = ((Actor) interactA).getAction();
+                    savedA1 = ((Actor) interactA).getStance();
                     savedA0 = interactA.getDirection();
-                    savedA2 = interactA.getAnimLayer();
+                    savedA2 = interactA.getAnimMode();
                 }
-                interactA.faceTowards(interactB.getX(), interactB.getY());
+                interactA.faceTarget(interactB.getPixelX(), interactB.getPixelY());
                 if (interactA.getKind() == 1) {
                     interactA.setAnimation((byte) 0, (byte) 1, true);
                 } else {
-                    interactA.setAnimation((byte) 0, Walker.talkAnims[interactA.getDirection()], true);
+                    interactA.setAnimation((byte) 0, Walker.rightFrames[interactA.getDirection()], true);
                 }
                 if (interactB.getKind() == 1) {
-                    savedB1 = ((Actor) interactB).getAction();
+                    savedB1 = ((Actor) interactB).getStance();
                     savedB0 = interactB.getDirection();
-                    savedB2 = interactB.getAnimLayer();
+                    savedB2 = interactB.getAnimMode();
                 }
-                interactB.faceTowards(interactA.getX(), interactA.getY());
+                interactB.faceTarget(interactA.getPixelX(), interactA.getPixelY());
                 if (interactB.getKind() == 1) {
                     interactB.setAnimation((byte) 0, (byte) 1, true);
                 } else {
-                    interactB.setAnimation((byte) 0, Walker.idleAnims[interactB.getDirection()], true);
+                    interactB.setAnimation((byte) 0, Walker.upFrames[interactB.getDirection()], true);
                 }
             }
         }
@@ -2083,21 +2083,21 @@ public final class GameCanvas extends Canvas {
             textState = 5;
             return;
         }
-        textX = interactA.getX() - (MapView.scrollX - viewOffsetX);
+        textX = interactA.getPixelX() - (MapView.cameraX - viewOffsetX);
         if (interactA.getKind() == -100 && interactB.getKind() == -100) {
-            if (interactA.getX() - (MapView.scrollX - viewOffsetX) > 88) {
+            if (interactA.getPixelX() - (MapView.cameraX - viewOffsetX) > 88) {
                 textFlip = true;
-                textX = textX - (uiSprite.frameWidths[4] << 1);
+                textX = textX - (uiSprite.heights[4] << 1);
             } else {
                 textFlip = false;
-                textX = textX + (3 * uiSprite.frameWidths[4] >> 2);
+                textX = textX + (3 * uiSprite.heights[4] >> 2);
             }
         } else if (interactA.getDirection() != 1 && interactA.getDirection() != 2) {
             textFlip = false;
-            textX = textX + (3 * uiSprite.frameWidths[4] >> 2);
+            textX = textX + (3 * uiSprite.heights[4] >> 2);
         } else {
             textFlip = true;
-            textX = textX - (uiSprite.frameWidths[4] << 1);
+            textX = textX - (uiSprite.heights[4] << 1);
         }
         dialogScrollX = 0;
         dialogWidth = 175;
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas {
         int rows;
         dialogHeight = (rows = dialogLine < lineCount ? 5 : lines.length - 5 * (lineCount - 1)) * smallFontBold.getHeight()
                 + (rows - 1) * smallFontBold.getLineSpacing() + (frameBorder << 1) + lineHeight;
-        int top = interactA.getY() - interactA.getHeight() - MapView.scrollY;
+        int top = interactA.getPixelY() - interactA.getFrameHeight() - MapView.cameraY;
         if (dialogLine == 1) {
             if (top - dialogHeight < 0) {
                 textAbove = false;
@@ -2128,10 +2128,10 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void releaseInput() {
-        if (player != null && player.getState() == 1) {
-            player.stopMoving();
-            player.targetX = player.getX();
-            player.targetY = player.getY();
+        if (player != null && player.getAnimStart() == 1) {
+            player.resetAnimation();
+            player.prevX = player.getPixelX();
+            player.prevY = player.getPixelY();
         }
         input.reset();
         resetKeys();
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas {
             backIndex = -1;
         }
         if (push) {
-            byte cursorMode = (byte) MenuCursor.mode;
+            byte cursorMode = (byte) MenuCursor.cursorIndex;
             if (backIndex < 14) {
                 backIndex++;
                 System.out.println("indexBack: " + backIndex);
@@ -2251,9 +2251,9 @@ public final class GameCanvas extends Canvas {
                 pos++;
                 backStack[pos] = menuParamB;
                 pos++;
-                backStack[pos] = menuCursor.selected;
+                backStack[pos] = menuCursor.selectedIndex;
                 pos++;
-                backStack[pos] = menuCursor.scroll;
+                backStack[pos] = menuCursor.scrollOffset;
                 pos++;
                 backStack[pos] = gameState;
                 pos++;
@@ -2307,13 +2307,13 @@ public final class GameCanvas extends Canvas {
             itemCount = menuItems.length;
             itemHeight = bigFont.getHeight();
         }
-        MenuCursor.mode = mode;
+        MenuCursor.cursorIndex = mode;
         if (mode != 1) {
             int[] heights = new int[itemCount];
             for (int k = 0; k < itemCount; k++) {
                 heights[k] = itemHeight;
             }
-            menuCursor.setup(mode, menuRect, heights, 4, true, 0);
+            menuCursor.init(mode, menuRect, heights, 4, true, 0);
         }
         textScroll = -88;
     }
@@ -2336,11 +2336,11 @@ public final class GameCanvas extends Canvas {
         int mode = backStack[pos];
         backIndex--;
         setMenu(menuState, menuParamA, menuParamB, mode, false, gameState, subState);
-        menuCursor.select(selected);
+        menuCursor.setIndex(selected);
     }
 
     public static void playMusic(byte id, boolean restart, boolean loop) {
-        if (Mid.soundEnabled && id != -1) {
+        if (Mid.optionFlag && id != -1) {
             musicOn = loop;
             musicId = id;
             AudioHub.getInstance();
@@ -2370,22 +2370,22 @@ public final class GameCanvas extends Canvas {
             case '\u0003':
             case '4':
                 releaseKey((byte) 2);
-                player.stopMoving();
+                player.resetAnimation();
                 return;
             case '\u0004':
             case '6':
                 releaseKey((byte) 3);
-                player.stopMoving();
+                player.resetAnimation();
                 return;
             case '\u0005':
             case '2':
                 releaseKey((byte) 0);
-                player.stopMoving();
+                player.resetAnimation();
                 return;
             case '\u0006':
             case '8':
                 releaseKey((byte) 1);
-                player.stopMoving();
+                player.resetAnimation();
                 return;
             default:
                 break;
@@ -2401,14 +2401,14 @@ public final class GameCanvas extends Canvas {
             case 6:
                 switch (item) {
                     case 18:
-                        Mid.soundEnabled = true;
+                        Mid.optionFlag = true;
                         if (gameState != 3 && gameState != 0) {
                             break;
                         }
                         playMusic(menuMusic, true, true);
                         break;
                     case 19:
-                        Mid.soundEnabled = false;
+                        Mid.optionFlag = false;
                         AudioHub.getInstance();
                         MidiPlayer.stop();
                         break;
@@ -2442,13 +2442,13 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 8:
                         setMenu((byte) 13, (byte) 0, (byte) 3, 1, true, gameState, subState);
-                        if (Mid.canOpenUrl) {
+                        if (Mid.gmgEnabled) {
                             try {
                                 if (Dialog.show(0, 1, langStrings[38].toCharArray(), langStrings[8].toCharArray(), smallFontWhite, this, (byte) 1,
                                         (byte) 3, 3) == 1) {
                                     mainMenuEnabled = false;
                                     moreGamesEnabled = false;
-                                    ((MIDlet) Mid.instance).platformRequest(Mid.moreGamesUrl);
+                                    ((MIDlet) Mid.instance).platformRequest(Mid.gmgUrl);
                                     quitRequested = true;
                                     break;
                                 }
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas {
                                 break;
                             }
                         }
-                        Dialog.show(0, 1, replaceAll(langStrings[39], "$MGINFOURL", Mid.moreGamesUrl).toCharArray(), langStrings[8].toCharArray(), smallFontWhite, this,
+                        Dialog.show(0, 1, replaceAll(langStrings[39], "$MGINFOURL", Mid.gmgUrl).toCharArray(), langStrings[8].toCharArray(), smallFontWhite, this,
                                 (byte) 0, (byte) 3, 3);
                         goBack();
                         break;
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas {
                     case 12:
                         if (Dialog.show(1, 1, langStrings[14].toCharArray(), langStrings[6].toCharArray(), smallFontWhite, this, (byte) 5, (byte) 6,
                                 3) == 1) {
-                            Mid.deleteRecord("gd");
+                            Mid.clearRecordStore("gd");
                             newGame();
                         }
                         break;
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends Canvas {
                         flushFrame();
                         loadGame();
                         enterLevel();
-                        startTransition(2, player.getX() - (MapView.scrollX - viewOffsetX), player.getY() - (player.getHeight() >> 1) - MapView.scrollY, 1, true);
+                        startTransition(2, player.getPixelX() - (MapView.cameraX - viewOffsetX), player.getPixelY() - (player.getHeight() >> 1) - MapView.cameraY, 1, true);
                         flushFrame();
                         loading = false;
                         break;
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas {
                         setMenu((byte) 16, (byte) 1, (byte) 3, 0, true, gameState, subState);
                         break;
                     case 18:
-                        Mid.soundEnabled = true;
+                        Mid.optionFlag = true;
                         if (gameState == 3 || gameState == 0) {
                             playMusic(menuMusic, true, true);
                         }
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     case 19:
-                        Mid.soundEnabled = false;
+                        Mid.optionFlag = false;
                         AudioHub.getInstance();
                         MidiPlayer.stop();
                         switch (menuState) {
@@ -2572,10 +2572,10 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     case 29:
-                        if (Mid.soundEnabled && minigameState == 1) {
+                        if (Mid.optionFlag && minigameState == 1) {
                             playMusic(minigameMusic, true, true);
                         }
-                        if (Mid.soundEnabled && currentEffectType == 26) {
+                        if (Mid.optionFlag && currentEffectType == 26) {
                             playMusic(objectiveMusic, true, false);
                         }
                         goBack();
@@ -2625,13 +2625,13 @@ public final class GameCanvas extends Canvas {
         objectiveIndex = -1;
         enterLevel();
         int[] start = tileMap.getMarker(0);
-        player.setX(start[0]);
-        player.setY(start[1]);
-        player.spawn();
+        player.setPixelX(start[0]);
+        player.setPixelY(start[1]);
+        player.updateGlobals();
         player.setDirection((byte) start[2]);
-        player.setAnimation((byte) 0, Walker.idleAnims[player.getDirection()], true);
+        player.setAnimation((byte) 0, Walker.upFrames[player.getDirection()], true);
         resetTransition();
-        startTransition(2, player.getX() - (MapView.scrollX - viewOffsetX), player.getY() - (player.getHeight() >> 1) - MapView.scrollY, 1, false);
+        startTransition(2, player.getPixelX() - (MapView.cameraX - viewOffsetX), player.getPixelY() - (player.getHeight() >> 1) - MapView.cameraY, 1, false);
         flushFrame();
         loading = false;
     }
@@ -2766,13 +2766,13 @@ public final class GameCanvas extends Canvas {
                         if (keyAny) {
                             if (gameState == 4 && player != null) {
                                 if (keyHeld[0] == 1) {
-                                    player.walk((byte) 1);
+                                    player.move((byte) 1);
                                 } else if (keyHeld[1] == 1) {
-                                    player.walk((byte) 0);
+                                    player.move((byte) 0);
                                 } else if (keyHeld[2] == 1) {
-                                    player.walk((byte) 2);
+                                    player.move((byte) 2);
                                 } else if (keyHeld[3] == 1) {
-                                    player.walk((byte) 3);
+                                    player.move((byte) 3);
                                 }
                             }
                         }
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas {
                                                 case '\u0002':
                                                 case '5':
                                                     if (menuItems != null) {
-                                                        selectMenuItem(menuItems[menuCursor.selected]);
+                                                        selectMenuItem(menuItems[menuCursor.selectedIndex]);
                                                         break;
                                                     }
                                                     if (menuParamA != 0) {
@@ -2848,22 +2848,22 @@ public final class GameCanvas extends Canvas {
                                                         case '\u0003':
                                                         case '4':
                                                             pressKey((byte) 2);
-                                                            player.walk((byte) 2);
+                                                            player.move((byte) 2);
                                                             break;
                                                         case '\u0004':
                                                         case '6':
                                                             pressKey((byte) 3);
-                                                            player.walk((byte) 3);
+                                                            player.move((byte) 3);
                                                             break;
                                                         case '\u0005':
                                                         case '2':
                                                             pressKey((byte) 0);
-                                                            player.walk((byte) 1);
+                                                            player.move((byte) 1);
                                                             break;
                                                         case '\u0006':
                                                         case '8':
                                                             pressKey((byte) 1);
-                                                            player.walk((byte) 0);
+                                                            player.move((byte) 0);
                                                             break;
                                                         default:
                                                             break;
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas {
                         }
                     }
                     if (resumePending) {
-                        Dialog.showModal(1, 5, langStrings[27].toCharArray(), langStrings[41].toCharArray(), bigFont, Mid.screen, (byte) 1, (byte) 0, 3);
+                        Dialog.showBlocking(1, 5, langStrings[27].toCharArray(), langStrings[41].toCharArray(), bigFont, Mid.canvas, (byte) 1, (byte) 0, 3);
                         resumePending = false;
                         System.currentTimeMillis();
                     } else {
@@ -3077,17 +3077,17 @@ public final class GameCanvas extends Canvas {
                                         flushFrame();
                                         flushFrame();
                                         AudioHub.getInstance();
-                                        menuMusic = MidiPlayer.load("menu.mid");
+                                        menuMusic = MidiPlayer.findTrack("menu.mid");
                                         flushFrame();
                                         AudioHub.getInstance();
-                                        minigameMusic = MidiPlayer.load("minigame.mid");
+                                        minigameMusic = MidiPlayer.findTrack("minigame.mid");
                                         flushFrame();
                                         AudioHub.getInstance();
-                                        objectiveMusic = MidiPlayer.load("objective.mid");
+                                        objectiveMusic = MidiPlayer.findTrack("objective.mid");
                                         flushFrame();
                                         flushFrame();
                                         AudioHub.getInstance();
-                                        MidiPlayer.load("final.mid");
+                                        MidiPlayer.findTrack("final.mid");
                                         flushFrame();
                                         bigFont = new BitmapFont(ResourceLoader.get().read("bigfont.ajo"), 0);
                                         uiSprite = new SpriteSet(ResourceLoader.get().read("ui.ajo"), 0, 1, true, false);
@@ -3098,12 +3098,12 @@ public final class GameCanvas extends Canvas {
                                         menuCursor = new MenuCursor();
                                         flushFrame();
                                         loading = false;
-                                        if (Mid.language != -1) {
-                                            setLanguage(Mid.language, true);
+                                        if (Mid.savedState != -1) {
+                                            setLanguage(Mid.savedState, true);
                                             askSound();
                                             break;
                                         }
-                                        Mid.language = 0;
+                                        Mid.savedState = 0;
                                         setLanguage(0, true);
                                         setMenu((byte) 3, (byte) 1, (byte) 0, 0, true, 3, subState);
                                         break;
@@ -3127,8 +3127,8 @@ public final class GameCanvas extends Canvas {
                                 if (textActive) {
                                     switch (textState) {
                                         case 0:
-                                            cameraTargetX = interactA.getX();
-                                            cameraTargetY = interactA.getY();
+                                            cameraTargetX = interactA.getPixelX();
+                                            cameraTargetY = interactA.getPixelY();
                                             cameraMoving = true;
                                             textState = 1;
                                             break;
@@ -3184,8 +3184,8 @@ public final class GameCanvas extends Canvas {
                                     }
                                 }
                                 if (subState == 0) {
-                                    cameraTargetX = player.getX();
-                                    cameraTargetY = player.getY();
+                                    cameraTargetX = player.getPixelX();
+                                    cameraTargetY = player.getPixelY();
                                 }
                                 // Ease the camera towards its target in even steps
                                 int stepX = cameraTargetX - cameraX >> 2;
@@ -3210,19 +3210,19 @@ public final class GameCanvas extends Canvas {
                                             clearLevel(false);
                                             enterLevel();
                                             int[] entry = tileMap.getMarker(goToRoom);
-                                            player.setX(entry[0]);
-                                            player.setY(entry[1]);
-                                            player.spawn();
+                                            player.setPixelX(entry[0]);
+                                            player.setPixelY(entry[1]);
+                                            player.updateGlobals();
                                             player.setDirection((byte) entry[2]);
-                                            player.setAnimation((byte) 0, Walker.idleAnims[player.getDirection()], true);
+                                            player.setAnimation((byte) 0, Walker.upFrames[player.getDirection()], true);
                                             MapView.centerOn(cameraX, cameraY);
                                             flushFrame();
                                             saveGame(true);
-                                            tileMap.refresh();
+                                            tileMap.clearMarkers();
                                             flushFrame();
                                             loading = false;
                                             resetTransition();
-                                            startTransition(2, player.getX() - (MapView.scrollX - viewOffsetX), player.getY() - (player.getHeight() >> 1) - MapView.scrollY, 1, true);
+                                            startTransition(2, player.getPixelX() - (MapView.cameraX - viewOffsetX), player.getPixelY() - (player.getHeight() >> 1) - MapView.cameraY, 1, true);
                                             goToRoom = -1;
                                             break;
                                         }
@@ -3230,20 +3230,20 @@ public final class GameCanvas extends Canvas {
                                             clearLevel(true);
                                             unloadSprites();
                                             loadBackground();
-                                            Mid.deleteRecord("gd");
+                                            Mid.clearRecordStore("gd");
                                             setMenu((byte) 0, (byte) 1, (byte) 0, 0, false, 3, subState);
-                                            if (Mid.soundEnabled) {
+                                            if (Mid.optionFlag) {
                                                 playMusic(menuMusic, true, true);
                                             }
                                             playerWon = false;
                                             break;
                                         }
-                                        MapView.update();
+                                        MapView.tick();
                                         if (triggerEnabled != null) {
                                             int fired = -1;
                                             suggestedAction = -1;
-                                            triggerPlayerX = player.getX();
-                                            triggerPlayerY = player.getY();
+                                            triggerPlayerX = player.getPixelX();
+                                            triggerPlayerY = player.getPixelY();
                                             boolean allMet = true;
                                             gestureHint = false;
                                             for (int t = 0; t < triggerEnabled.length && fired < 0; t++) {
@@ -3371,15 +3371,15 @@ public final class GameCanvas extends Canvas {
                                         }
                                         break;
                                     case 1:
-                                        MapView.update();
+                                        MapView.tick();
                                         switch (minigameState) {
                                             case 0:
-                                                swingX = player.getX() - (MapView.scrollX - viewOffsetX) + (55 * MathUtil.sin(gestureAngle) >> 10);
+                                                swingX = player.getPixelX() - (MapView.cameraX - viewOffsetX) + (55 * MathUtil.sin(gestureAngle) >> 10);
                                                 if ((gestureAngle += 10) > 360) {
                                                     gestureAngle -= 360;
                                                 }
                                                 gestureAngleFold = gestureAngle > 180 ? 360 - gestureAngle : gestureAngle;
-                                                swingY = player.getTop() - MapView.scrollY - MathUtil.abs(16 * MathUtil.cos(gestureAngleFold) >> 10);
+                                                swingY = player.getTop() - MapView.cameraY - MathUtil.abs(16 * MathUtil.cos(gestureAngleFold) >> 10);
                                                 if (gestureTurningRight || gestureTurningLeft) {
                                                     gestureSlide += 44 - gestureSlide >> 2;
                                                     if (44 - gestureSlide <= 3) {
@@ -3408,16 +3408,16 @@ public final class GameCanvas extends Canvas {
                                                     if (gestureHit) {
                                                         setMenu(menuState, (byte) 0, (byte) 8, 1, false, gameState, subState);
                                                         minigameState = 3;
-                                                        player.setState((byte) 2, MapView.actionDuration);
+                                                        player.setAnimStart((byte) 2, MapView.tickTime);
                                                         switch (gestureCurrent) {
                                                             case 0:
-                                                                player.setAnimation((byte) 0, Walker.firstGestureAnims[player.getDirection()], false);
+                                                                player.setAnimation((byte) 0, Walker.downFrames[player.getDirection()], false);
                                                                 break;
                                                             case 1:
-                                                                player.setAnimation((byte) 0, Walker.secondGestureAnims[player.getDirection()], false);
+                                                                player.setAnimation((byte) 0, Walker.leftFrames[player.getDirection()], false);
                                                                 break;
                                                             case 2:
-                                                                player.setAnimation((byte) 0, Walker.thirdGestureAnims[player.getDirection()], false);
+                                                                player.setAnimation((byte) 0, Walker.stillFrames[player.getDirection()], false);
                                                                 break;
                                                             default:
                                                                 break;
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas {
                                         }
                                         break;
                                     case 2:
-                                        MapView.update();
+                                        MapView.tick();
                                         switch (actionMenuState) {
                                             case 0:
                                                 actionOffsetTop = MathUtil.random(-40, 40) - 54;
@@ -3492,11 +3492,11 @@ public final class GameCanvas extends Canvas {
                                         }
                                         break;
                                     case 3:
-                                        MapView.update();
+                                        MapView.tick();
                                         runEffects();
                                         break;
                                     case 4:
-                                        MapView.update();
+                                        MapView.tick();
                                         break;
                                     default:
                                         break;

@@ -137,7 +137,7 @@ public final class MapView {
     }
     
     public static final boolean isOnScreen(final int x, final int y, final int width, final int height) {
-        return MathUtil.rectsIntersect(x, y, width, height, MapView.cameraX - GameCanvas.viewOffsetX, MapView.cameraY, MapView.viewWidth, MapView.viewHeight);
+        return MathUtil.intersects(x, y, width, height, MapView.cameraX - GameCanvas.viewOffsetX, MapView.cameraY, MapView.viewWidth, MapView.viewHeight);
     }
     
     private static final void drawTile(final Graphics graphics, final int bufferRow, final int bufferCol, final int tileRow, final int tileCol) {
@@ -148,7 +148,7 @@ public final class MapView {
         final short tileValue = GameCanvas.tileMap.getTileValue(index);
         final boolean seen = GameCanvas.tileMap.isSeen(index);
         if (tileValue >= 0) {
-            GameCanvas.drawSprite(graphics, drawX, drawY, tileValue, seen);
+            GameCanvas.drawTile(graphics, drawX, drawY, tileValue, seen);
         }
     }
     

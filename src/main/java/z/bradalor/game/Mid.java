@@ -120,19 +120,19 @@ public class Mid extends MIDlet implements Runnable {
           sflags.charAt(0);
       }
       // Item 8 is only offered when the GMG properties are present.
-      final short[] array = new short[GameCanvas.menuItems[0].length - (configValid ? 0 : 1)];
+      final short[] array = new short[GameCanvas.menuItemTables[0].length - (configValid ? 0 : 1)];
       int n = 0;
-       for (int i = 0; i < GameCanvas.menuItems[0].length; ++i) {
-           if (configValid || GameCanvas.menuItems[0][i] != 8) {
-               array[n++] = GameCanvas.menuItems[0][i];
+       for (int i = 0; i < GameCanvas.menuItemTables[0].length; ++i) {
+           if (configValid || GameCanvas.menuItemTables[0][i] != 8) {
+               array[n++] = GameCanvas.menuItemTables[0][i];
            }
        }
-      GameCanvas.menuItems[0] = array;
+      GameCanvas.menuItemTables[0] = array;
       if (canvas == null) {
          canvas = new GameCanvas();
          this.display.setCurrent(canvas);
       }
-      canvas.runLoop();
+      canvas.gameLoop();
       this.quit();
    }
 

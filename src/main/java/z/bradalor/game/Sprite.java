@@ -183,7 +183,7 @@ public class Sprite
     }
     
     public Sprite() {
-        this.animStartTime = MathUtil.randomBetween((int)MapView.tickTime - 5000, (int)MapView.tickTime);
+        this.animStartTime = MathUtil.random((int)MapView.tickTime - 5000, (int)MapView.tickTime);
     }
     
     protected int pixelX;
