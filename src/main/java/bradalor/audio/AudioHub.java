@@ -26,4 +26,9 @@ public final class AudioHub {
         return instance;
     }
 
+    /** Lets the player go; MidiPlayer.stop() has already run. */
+    public static void shutdown() {
+        instance = null;
+    }
+
 }
