@@ -66,6 +66,42 @@ final class Game {
         }
     }
 
+    /** Holds a key for a while. */
+    static void holdFor(int keyCode, long millis) throws InterruptedException {
+        Mid.canvas.keyPressed(keyCode);
+        Thread.sleep(millis);
+        Mid.canvas.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    /** Once a trigger has fired: presses fire whenever the game waits on the player, until done; returns the texts shown. */
+    static java.util.List<String> playThrough(Callable<Boolean> done) throws Exception {
+        waitFor("the trigger", 3000, () -> integer("subState") != 0 || done.call());
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        long end = System.currentTimeMillis() + 30000;
+        // done must hold twice, apart: the game passes through a walking state between a minigame and its trigger
+        while (!done.call() || !settled(done)) {
+            assertTrue("timed out playing the effects through", System.currentTimeMillis() < end);
+            boolean page = (Boolean) get("textActive") && integer("textState") == 4;
+            int effect = integer("currentEffectType");
+            if (page)
+                texts.add(new String((char[]) get("textChars")) + "#" + integer("dialogLine"));
+            if (page || (Boolean) get("effectBlocking") && (effect == 6 || effect == 26))
+                press(FIRE);
+            Thread.sleep(20);
+        }
+        return texts;
+    }
+
+    private static boolean settled(Callable<Boolean> done) throws Exception {
+        Thread.sleep(250);
+        return done.call();
+    }
+
+    static boolean walking() throws Exception {
+        return GameCanvas.gameState == 4 && integer("subState") == 0 && !(Boolean) get("textActive") && !(Boolean) get("loading");
+    }
+
     /** A static field of GameCanvas, private ones too. */
     static Object get(String name) throws Exception {
         Field field = GameCanvas.class.getDeclaredField(name);
