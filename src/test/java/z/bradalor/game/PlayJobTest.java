@@ -76,31 +76,32 @@ public class PlayJobTest {
         assertTrue(enabled[1]);
     }
 
-    @Test
-    public void d_gestureMinigameMissesThenHits() throws Exception {
-        String[] levelTexts = (String[]) get("objectiveStrings");
+    /** Opens the wheel, picks the gesture (turning to it first) and starts the swing. */
+    private static void startSwing(boolean turn) throws Exception {
         press(FIRE);
         waitFor("the wheel", 3000, () -> integer("actionMenuState") == 2);
-        press(RIGHT);
-        waitFor("the gesture", 3000, () -> integer("actionIndex") == 3);
+        if (turn) {
+            press(RIGHT);
+            waitFor("the gesture", 3000, () -> integer("actionIndex") == 3);
+        }
         press(FIRE);
         waitFor("the minigame", 3000, () -> integer("subState") == 1);
         press(FIRE);
         waitFor("the swing", 3000, () -> GameCanvas.minigameState == 1);
-        Thread.sleep(100);
+        Thread.sleep(100); // a tick in the swing, so that swingX is no longer the screen position of the choice
+    }
+
+    @Test
+    public void d_gestureMinigameMissesThenHits() throws Exception {
+        String[] levelTexts = (String[]) get("objectiveStrings");
+        startSwing(true);
         waitFor("the marker off the middle", 3000, () -> Math.abs(integer("swingX")) > 40);
         press(FIRE);
         List<String> missed = playThrough(Game::walking);
         assertEquals(GameCanvas.langStrings[57] + ": " + GameCanvas.langStrings[130] + "#1", missed.get(0));
         List<String> answer = null;
         for (int attempt = 0; attempt < 3 && answer == null; attempt++) {
-            press(FIRE);
-            waitFor("the wheel", 3000, () -> integer("actionMenuState") == 2);
-            press(FIRE);
-            waitFor("the minigame", 3000, () -> integer("subState") == 1);
-            press(FIRE);
-            waitFor("the swing", 3000, () -> GameCanvas.minigameState == 1);
-            Thread.sleep(100);
+            startSwing(false);
             waitFor("the marker away", 3000, () -> Math.abs(integer("swingX")) > 20);
             waitFor("the marker in the middle", 3000, () -> Math.abs(integer("swingX")) <= 10);
             press(FIRE);
