@@ -13,7 +13,7 @@ public final class Actor extends Sprite {
     public final void setStance(final byte value) {
         this.stance = ((value <= 1) ? value : 1);
         this.frameIndex = (byte)(this.stance << 1);
-        if (this.direction == 0 || this.direction == 2) {
+        if (this.direction == 1 || this.direction == 3) {
             ++this.frameIndex;
         }
     }

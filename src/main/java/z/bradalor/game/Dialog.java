@@ -61,7 +61,7 @@ public final class Dialog
                    byte softLeft, byte softRight, int justification)
     {
 if (title != null)
-		 System.out.println("title: "+title[0]+""+title[1]+""+title[2]);
+		 System.out.println("title: "+new String(title));
 	// returnBehaviour
         this.style = returnBehaviour;
         this.type = displayBehaviour;
@@ -430,6 +430,7 @@ if (title != null)
 				case 0:
 				case 2:
 				case 3:
+				case 4:
                         	    if (softLeft != 0) {
                             	    	result = 1;
                             	    	open = false;

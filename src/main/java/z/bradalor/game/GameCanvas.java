@@ -602,20 +602,20 @@ public final class GameCanvas extends Canvas {
                         }
                     }
 
-                    // Move the interactive condition to the end of the list
+                    // Move the interactive conditions to the end of the list
                     if (interactive) {
                         int[][] reordered = new int[triggerConditions[t].length][];
-                        int[] last = new int[1];
-                        int next = 0;
+                        int[][] last = new int[triggerConditions[t].length][];
+                        int next = 0, lastCount = 0;
                         for (int k = 0; k < triggerConditions[t].length; k++) {
                             if (triggerConditions[t][k][0] != 2 && triggerConditions[t][k][0] != 7 && triggerConditions[t][k][0] != 10 && triggerConditions[t][k][0] != 9 && triggerConditions[t][k][0] != 3) {
                                 reordered[next] = triggerConditions[t][k];
                                 next++;
                             } else {
-                                last = triggerConditions[t][k];
+                                last[lastCount++] = triggerConditions[t][k];
                             }
                         }
-                        reordered[triggerConditions[t].length - 1] = last;
+                        System.arraycopy(last, 0, reordered, next, lastCount);
                         triggerConditions[t] = reordered;
                     }
 
@@ -676,6 +676,8 @@ public final class GameCanvas extends Canvas {
                             case 9:
                             case 19:
                             case 21:
+                            case 31:
+                            case 32:
                                 effect[1] = dis.readShort();
                                 break;
                             case 10:
@@ -685,6 +687,7 @@ public final class GameCanvas extends Canvas {
                                 break;
                             case 11:
                             case 12:
+                            case 30:
                                 effect[1] = dis.readByte();
                                 effect[2] = dis.readByte();
                                 break;
@@ -697,7 +700,7 @@ public final class GameCanvas extends Canvas {
                                 effect[1] = dis.readShort();
                                 effect[2] = dis.readByte();
                                 effect[3] = dis.readByte();
-                                throw new Exception("WARNING!!!! Effect 'T_E_CHANGE_OBJ_ACTION' Not yet FIXED IN MAP EDITOR. Needed last parameter (Animation / Frame)!!!!!  ");
+                                break;
                             case 17:
                             case 18:
                                 effect[1] = dis.readShort();
@@ -2084,7 +2087,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         textX = interactA.getPixelX() - (MapView.cameraX - viewOffsetX);
-        if (interactA.getKind() == -100 && interactB.getKind() == -100) {
+        if (interactA.getKind() == -100 && interactB != null && interactB.getKind() == -100) {
             if (interactA.getPixelX() - (MapView.cameraX - viewOffsetX) > 88) {
                 textFlip = true;
                 textX = textX - (uiSprite.heights[4] << 1);
@@ -3266,7 +3269,7 @@ public final class GameCanvas extends Canvas {
                                                                 if (triggerPlayerX >= condition[1] && triggerPlayerX <= condition[1] + condition[3]
                                                                         && triggerPlayerY >= condition[2] && triggerPlayerY <= condition[2] + condition[4]) {
                                                                     gestureHint = true;
-                                                                    met = false;
+                                                                    met = actionChosen;
                                                                     break;
                                                                 }
                                                                 met = false;

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -13,9 +14,13 @@ import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 
+import bradalor.audio.ResourceLoader;
+import bradalor.sprite.BitmapFont;
+import bradalor.sprite.SpriteSet;
+
 import static org.junit.Assert.*;
 
-/** Trigger conditions, the property operations of effect 8 and the order loadLevel gives conditions. */
+/** Trigger conditions, effects, the order loadLevel gives conditions and the dialog boxes' set-up. */
 public class GameCanvasTest {
     private static GameCanvas canvas;
 
@@ -72,9 +77,13 @@ public class GameCanvasTest {
                         out.writeByte(condition[k]);
             }
             out.writeByte(effects[t].length);
-            for (int[] effect : effects[t]) { // type 8 only: property byte, operator byte, operand short
-                out.write(new byte[] { 8, (byte) effect[1], (byte) effect[2] });
-                out.writeShort(effect[3]);
+            for (int[] effect : effects[t]) { // bytes, but 8's operand and the index that 16, 31 and 32 take shorts
+                out.writeByte(effect[0]);
+                for (int k = 1; k < effect.length; k++)
+                    if (effect[0] == 8 && k == 3 || k == 1 && (effect[0] == 16 || effect[0] >= 31))
+                        out.writeShort(effect[k]);
+                    else
+                        out.writeByte(effect[k]);
             }
         }
         File file = new File(new File(GameCanvasTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
@@ -97,7 +106,8 @@ public class GameCanvasTest {
                 { { 3, 12 }, { 6, 0, 5 } },
                 { { 7, 1, 2 }, { 0 } },
                 { { 10 }, { 1, 5, 6, 7, 8 }, { 0 } },
-                { { 4, 1, 4, 2 }, { 8, 0 } } };
+                { { 4, 1, 4, 2 }, { 8, 0 } },
+                { { 3, 12 }, { 4, 1, 4, 2 }, { 9 } } };
         loadLevel(conditions, new int[conditions.length][0][]);
         int[][][] expected = {
                 { { 4, 3, 6, 300 }, { 8, 1 }, { 9 } },
@@ -105,7 +115,8 @@ public class GameCanvasTest {
                 { { 6, 0, 5 }, { 3, 12 } },
                 { { 0 }, { 7, 1, 2 } },
                 { { 1, 70, 84, 98, 112 }, { 0 }, { 10 } },
-                { { 4, 1, 4, 2 }, { 8, 0 } } };
+                { { 4, 1, 4, 2 }, { 8, 0 } },
+                { { 4, 1, 4, 2 }, { 3, 12 }, { 9 } } };
         int[][][] loaded = (int[][][]) field("triggerConditions").get(null);
         assertEquals(expected.length, loaded.length);
         for (int t = 0; t < expected.length; t++) {
@@ -131,5 +142,55 @@ public class GameCanvasTest {
         call("runEffects", new Class<?>[0]);
         assertArrayEquals(new int[] { 22, 12, 85, 3, 5, 20, 14, 51, 5, 3, 3, 18 }, Arrays.copyOf(properties, 12));
         assertEquals(effects.length, field("effectIndex").get(canvas));
+    }
+
+    @Test
+    public void loadLevelReadsTheArgumentsOfEveryEffect() throws Exception {
+        // object 2 to frame 5, the camera to tile (3, 4), to object 1 and to NPC 0, a property; then a second trigger
+        int[][][] effects = { { { 16, 2, 5, 0 }, { 30, 3, 4 }, { 31, 1 }, { 32, 0 }, { 8, 0, 4, 9 } }, { { 8, 1, 4, 7 } } };
+        loadLevel(new int[][][] { { { 0 } }, { { 8, 0 } } }, effects);
+        int[][][] loaded = (int[][][]) field("triggerEffects").get(null);
+        assertEquals(2, loaded.length);
+        for (int t = 0; t < effects.length; t++)
+            for (int k = 0; k < effects[t].length; k++)
+                assertArrayEquals("trigger " + t + " effect " + k, effects[t][k], loaded[t][k]);
+        assertArrayEquals(new int[] { 8, 0 }, ((int[][][]) field("triggerConditions").get(null))[1][0]);
+    }
+
+    @Test
+    public void effect14ChangesTheStanceAndKeepsTheFacing() throws Exception {
+        Actor npc = new Actor();
+        field("npcs").set(null, new Actor[] { npc });
+        field("triggerEffects").set(null, new int[][][] { { { 14, 0, 1 } } });
+        for (byte direction = 0; direction < 4; direction++) {
+            npc.setDirection(direction);
+            npc.setAnimation((byte) 0, (byte) 1, true); // as loadLevel sets an NPC up
+            byte expected = npc.frameIndex;
+            npc.setAnimation((byte) 0, (byte) 0, true);
+            field("triggerIndex").set(canvas, 0);
+            field("effectIndex").set(canvas, 0);
+            call("runEffects", new Class<?>[0]);
+            assertEquals("facing " + direction, expected, npc.frameIndex);
+        }
+    }
+
+    @Test
+    public void dialogBoxesWithAShortTitleOrNoListenerOpen() throws Exception {
+        BitmapFont font = new BitmapFont(ResourceLoader.get().read("smallfontb.ajo"), 0);
+        Constructor<Dialog> dialog = Dialog.class.getDeclaredConstructor(int.class, int.class, char[].class, char[].class,
+                BitmapFont.class, GameCanvas.class, byte.class, byte.class, int.class);
+        dialog.setAccessible(true);
+        dialog.newInstance(0, 1, "Yes or no?".toCharArray(), "OK".toCharArray(), font, canvas, (byte) 1, (byte) 0, 3);
+        // the player says something to no one: the page opens over him
+        GameCanvas.uiSprite = new SpriteSet(ResourceLoader.get().read("ui.ajo"), 0, 1, true, false);
+        field("smallFontBold").set(null, font);
+        GameCanvas.langStrings = new String[58];
+        Arrays.fill(GameCanvas.langStrings, "Bran");
+        GameCanvas.langStrings[0] = "Hello";
+        GameCanvas.player = new Walker(50, 100);
+        call("showTextBox", new Class<?>[] { int.class, int.class, int.class, int.class, int.class }, -100, -1, 0, -1, 0);
+        call("nextDialogPage", new Class<?>[0]);
+        assertEquals(1, field("dialogLine").get(null));
+        assertTrue((Integer) field("dialogHeight").get(null) > 0);
     }
 }
