@@ -926,6 +926,9 @@ public final class GameCanvas extends Canvas {
                     line.reset();
                 }
             }
+            if (line.size() > 0) {
+                lines.addElement(new String(line.toByteArray(), "UTF-8"));
+            }
             boolean[] keep = new boolean[lines.size()];
             if (wanted != null) {
                 for (int k = 0; k < wanted.size(); k++) {
