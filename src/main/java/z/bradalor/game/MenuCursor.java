@@ -27,8 +27,8 @@ public final class MenuCursor
 	public final void setIndex(int idx)
 	{
 		if (idx > cursorHeight / (drawPos[0] + gap)) {
-			firstDrawIndex = drawPos.length - cursorHeight / (drawPos[0] + gap) - 1;
-			lastDrawIndex = drawPos.length - 1;
+			firstDrawIndex = idx - cursorHeight / (drawPos[0] + gap);
+			lastDrawIndex = idx;
 			scrollOffset = cursorY + cursorHeight - sumSizes(lastDrawIndex, false);
 		}
 		selectedIndex = idx;

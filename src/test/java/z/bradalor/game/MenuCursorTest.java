@@ -76,4 +76,11 @@ public class MenuCursorTest {
             assertEquals(1, MenuCursor.lastDrawIndex);
         }
     }
+
+    @Test
+    public void setIndexPastTheFirstPageShowsTheSelection() {
+        MenuCursor cursor = cursor(10);
+        cursor.setIndex(4);
+        assertShowsSelection(cursor, 4);
+    }
 }
