@@ -113,7 +113,7 @@ public class Mid extends MIDlet implements Runnable {
           gmgUrl = "";
       }
       final String sflags = instance.getAppProperty("sflags");
-      if (gmgMode.toLowerCase().equals("on") && gmgUrl != "") {
+      if (gmgMode.toLowerCase().equals("on") && !gmgUrl.equals("")) {
           gmgEnabled = true;
       }
       if (sflags != null && sflags.length() >= 1) {
@@ -182,6 +182,7 @@ public class Mid extends MIDlet implements Runnable {
          while (records.hasNextElement()) {
             store.deleteRecord(records.nextRecordId());
          }
+         store.closeRecordStore();
          RecordStore.deleteRecordStore(name);
       } catch (Exception e) {
          e.printStackTrace();
@@ -196,8 +197,8 @@ public class Mid extends MIDlet implements Runnable {
     */
    public static void writeRecordStore(final String name, final ByteArrayOutputStream byteArrayOutputStream) {
        byte[] data = byteArrayOutputStream.toByteArray();
+      RecordStore store = null;
       try {
-         final RecordStore store;
          final RecordEnumeration records = (store = RecordStore.openRecordStore(name, true)).enumerateRecords(null, null, false);
          while (records.hasNextElement()) {
             store.deleteRecord(records.nextRecordId());
@@ -217,6 +218,7 @@ public class Mid extends MIDlet implements Runnable {
          store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
+         closeQuietly(store);
       }
       try {
          byteArrayOutputStream.close();
@@ -227,8 +229,8 @@ public class Mid extends MIDlet implements Runnable {
 
    public static DataInputStream openRecordStoreInput(final String recordStoreName) {
       DataInputStream dataInputStream;
+      RecordStore store = null;
       try {
-         final RecordStore store;
          final RecordEnumeration records = (store = RecordStore.openRecordStore(recordStoreName, false)).enumerateRecords(null, null, false);
          final byte[] record = decryptBytes(records.nextRecord());
          final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
@@ -236,8 +238,19 @@ public class Mid extends MIDlet implements Runnable {
          store.closeRecordStore();
       } catch (Exception e) {
          dataInputStream = null;
+         closeQuietly(store);
       }
       return dataInputStream;
+   }
+
+   // Closes a record store that an error left open
+   private static void closeQuietly(final RecordStore store) {
+      try {
+         if (store != null) {
+            store.closeRecordStore();
+         }
+      } catch (Exception e) {
+      }
    }
 
 
