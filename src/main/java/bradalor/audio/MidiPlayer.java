@@ -8,6 +8,7 @@ import javax.microedition.media.Player;
 public final class MidiPlayer {
 
     private static Player player = null;
+    private static int playing = -1;
 
     private byte[][] tracks;
     private String[] trackNames;
@@ -40,7 +41,7 @@ public final class MidiPlayer {
         }
 
         try {
-            if (player != null) {
+            if (player != null && index == playing) {
                 if (player.getState() != Player.STARTED) player.start();
                 return;
             }
@@ -57,6 +58,7 @@ public final class MidiPlayer {
             this.stream = new ByteArrayInputStream(this.tracks[index]);
 
             player = Manager.createPlayer(this.stream, "audio/midi");
+            playing = index;
 
             switch (player.getState()) {
                 case Player.REALIZED:
