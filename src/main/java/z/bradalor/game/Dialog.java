@@ -340,10 +340,10 @@ if (title != null)
     {
         GameCanvas.messageBox = new Dialog(1, 5, message, title, font, canvas, (byte) 1, (byte) 0, 3);
 
-        if (GameCanvas.player != null && GameCanvas.player.animStart == 1){
+        if (GameCanvas.player != null && GameCanvas.player.state == 1){
             GameCanvas.player.resetAnimation();
-            GameCanvas.player.prevX = GameCanvas.player.getPixelX();
-            GameCanvas.player.prevY = GameCanvas.player.getPixelY();
+            GameCanvas.player.targetX = GameCanvas.player.getPixelX();
+            GameCanvas.player.targetY = GameCanvas.player.getPixelY();
 	}
         GameCanvas.input.reset();
         GameCanvas.resetKeys();

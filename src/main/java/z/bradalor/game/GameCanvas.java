@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas {
             player = new Walker(stream.readShort(), stream.readShort());
             player.updateGlobals();
             player.setDirection(stream.readByte());
-            player.setAnimation((byte) 0, Walker.upFrames[player.getDirection()], true);
+            player.setAnimation((byte) 0, Walker.idleAnims[player.getDirection()], true);
             propertyValues = new int[20];
             for (int k = 0; k < 20; k++) {
                 propertyValues[k] = stream.readShort();
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas {
         if (interactA != null && interactB != null) {
             if (interactA.getKind() == -100 && interactB.getKind() == -100) {
                 interactA.setDirection((byte) 0);
-                interactA.setAnimation((byte) 0, Walker.upFrames[interactB.getDirection()], true);
+                interactA.setAnimation((byte) 0, Walker.idleAnims[interactB.getDirection()], true);
             } else {
                 if (interactA.getKind() == 1) {
                     savedA1 = ((Actor) interactA).getStance();
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas {
                 if (interactA.getKind() == 1) {
                     interactA.setAnimation((byte) 0, (byte) 1, true);
                 } else {
-                    interactA.setAnimation((byte) 0, Walker.rightFrames[interactA.getDirection()], true);
+                    interactA.setAnimation((byte) 0, Walker.talkAnims[interactA.getDirection()], true);
                 }
                 if (interactB.getKind() == 1) {
                     savedB1 = ((Actor) interactB).getStance();
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas {
                 if (interactB.getKind() == 1) {
                     interactB.setAnimation((byte) 0, (byte) 1, true);
                 } else {
-                    interactB.setAnimation((byte) 0, Walker.upFrames[interactB.getDirection()], true);
+                    interactB.setAnimation((byte) 0, Walker.idleAnims[interactB.getDirection()], true);
                 }
             }
         }
@@ -2134,10 +2134,10 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void releaseInput() {
-        if (player != null && player.getAnimStart() == 1) {
+        if (player != null && player.getState() == 1) {
             player.resetAnimation();
-            player.prevX = player.getPixelX();
-            player.prevY = player.getPixelY();
+            player.targetX = player.getPixelX();
+            player.targetY = player.getPixelY();
         }
         input.reset();
         resetKeys();
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas {
         player.setPixelY(start[1]);
         player.updateGlobals();
         player.setDirection((byte) start[2]);
-        player.setAnimation((byte) 0, Walker.upFrames[player.getDirection()], true);
+        player.setAnimation((byte) 0, Walker.idleAnims[player.getDirection()], true);
         resetTransition();
         startTransition(2, player.getPixelX() - (MapView.cameraX - viewOffsetX), player.getPixelY() - (player.getHeight() >> 1) - MapView.cameraY, 1, false);
         flushFrame();
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends Canvas {
                                             player.setPixelY(entry[1]);
                                             player.updateGlobals();
                                             player.setDirection((byte) entry[2]);
-                                            player.setAnimation((byte) 0, Walker.upFrames[player.getDirection()], true);
+                                            player.setAnimation((byte) 0, Walker.idleAnims[player.getDirection()], true);
                                             MapView.centerOn(cameraX, cameraY);
                                             flushFrame();
                                             saveGame(true);
@@ -3414,16 +3414,16 @@ public final class GameCanvas extends Canvas {
                                                     if (gestureHit) {
                                                         setMenu(menuState, (byte) 0, (byte) 8, 1, false, gameState, subState);
                                                         minigameState = 3;
-                                                        player.setAnimStart((byte) 2, MapView.tickTime);
+                                                        player.setState((byte) 2, MapView.tickTime);
                                                         switch (gestureCurrent) {
                                                             case 0:
-                                                                player.setAnimation((byte) 0, Walker.downFrames[player.getDirection()], false);
+                                                                player.setAnimation((byte) 0, Walker.firstGestureAnims[player.getDirection()], false);
                                                                 break;
                                                             case 1:
-                                                                player.setAnimation((byte) 0, Walker.leftFrames[player.getDirection()], false);
+                                                                player.setAnimation((byte) 0, Walker.secondGestureAnims[player.getDirection()], false);
                                                                 break;
                                                             case 2:
-                                                                player.setAnimation((byte) 0, Walker.stillFrames[player.getDirection()], false);
+                                                                player.setAnimation((byte) 0, Walker.thirdGestureAnims[player.getDirection()], false);
                                                                 break;
                                                             default:
                                                                 break;

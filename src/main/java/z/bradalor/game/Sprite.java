@@ -21,14 +21,14 @@ public class Sprite
         return 0;
     }
     
-    public final byte getAnimStart()
+    public final byte getState()
     {
-        return this.animStart;
+        return this.state;
     }
     
-    public final void setAnimStart(final byte animStart, final long startTime)
+    public final void setState(final byte state, final long startTime)
     {
-        this.animStart = animStart;
+        this.state = state;
         this.animStartTime = startTime;
     }
     
@@ -201,7 +201,7 @@ public class Sprite
     protected boolean finished;
     protected SpriteSet sheet;
     protected long animStartTime;
-    protected byte animStart;
+    protected byte state;
     protected boolean mirrored;
     private short typeId;
 }

@@ -8,20 +8,20 @@ public final class Walker extends Sprite {
    private byte width;
    private byte height;
    private static int pendingMove = -1;
-   public static final byte[] upFrames = { 0, 1, 2, 2 };
-   public static final byte[] rightFrames = { 3, 4, 5, 5 };
-   private static byte[] hitFrames = { 6, 7, 8, 8 };
-   public static final byte[] downFrames = { 9, 10, 11, 11 };
-   public static final byte[] leftFrames = { 12, 13, 14, 14 };
-   public static final byte[] stillFrames = { 15, 16, 17, 17 };
+   public static final byte[] idleAnims = { 0, 1, 2, 2 };
+   public static final byte[] talkAnims = { 3, 4, 5, 5 };
+   private static byte[] walkAnims = { 6, 7, 8, 8 };
+   public static final byte[] firstGestureAnims = { 9, 10, 11, 11 };
+   public static final byte[] secondGestureAnims = { 12, 13, 14, 14 };
+   public static final byte[] thirdGestureAnims = { 15, 16, 17, 17 };
    private byte facing;
-   public int prevX;
-   public int prevY;
-   private static boolean pendingTurnRight;
-   private static boolean pendingTurnLeft;
-   private static boolean pendingTurnUp;
-   private static boolean pendingTurnDown;
-   private static boolean reversing;
+   public int targetX;
+   public int targetY;
+   private static boolean pendingSlideUp;
+   private static boolean pendingSlideDown;
+   private static boolean pendingSlideLeft;
+   private static boolean pendingSlideRight;
+   private static boolean sliding;
    private static int targetPos;
 
    public Walker(final int x, final int y) {
@@ -33,8 +33,8 @@ public final class Walker extends Sprite {
       this.height = 8;
       this.pixelX = x << 10;
       this.pixelY = y << 10;
-      this.prevX = this.pixelX;
-      this.prevY = this.pixelY;
+      this.targetX = this.pixelX;
+      this.targetY = this.pixelY;
       this.looping = true;
       this.resetAnimation();
    }
@@ -88,8 +88,8 @@ public final class Walker extends Sprite {
    }
 
    public final void resetAnimation() {
-      this.setAnimStart((byte)0, MapView.tickTime);
-      this.setAnimation((byte)0, upFrames[this.facing], true);
+      this.setState((byte)0, MapView.tickTime);
+      this.setAnimation((byte)0, idleAnims[this.facing], true);
    }
 
    public final void setDirection(final byte facing) {
@@ -122,7 +122,7 @@ public final class Walker extends Sprite {
    }
 
    public final void update(final long time) {
-      switch(this.animStart) {
+      switch(this.state) {
       case 1: {
          int hit = 0;
          int checkX = 0;
@@ -130,8 +130,8 @@ public final class Walker extends Sprite {
          // Test the leading corners of the footprint at the target position.
          switch(this.facing) {
          case 0: {
-            checkX = this.toLeftEdge(this.prevX >> 10);
-            checkY = this.height + this.toTopEdge(this.prevY >> 10);
+            checkX = this.toLeftEdge(this.targetX >> 10);
+            checkY = this.height + this.toTopEdge(this.targetY >> 10);
             if(MapView.isBlocked(checkX, checkY)) {
                hit = 1;
                break;
@@ -144,8 +144,8 @@ public final class Walker extends Sprite {
             break;
          }
          case 1: {
-            checkX = this.toLeftEdge(this.prevX >> 10);
-            checkY = this.toTopEdge(this.prevY >> 10);
+            checkX = this.toLeftEdge(this.targetX >> 10);
+            checkY = this.toTopEdge(this.targetY >> 10);
             if(MapView.isBlocked(checkX, checkY)) {
                hit = 1;
                break;
@@ -158,8 +158,8 @@ public final class Walker extends Sprite {
             break;
          }
          case 2: {
-            checkX = this.toLeftEdge(this.prevX >> 10);
-            checkY = this.toTopEdge(this.prevY >> 10);
+            checkX = this.toLeftEdge(this.targetX >> 10);
+            checkY = this.toTopEdge(this.targetY >> 10);
             if(MapView.isBlocked(checkX, checkY)) {
                hit = 1;
                break;
@@ -172,8 +172,8 @@ public final class Walker extends Sprite {
             break;
          }
          case 3: {
-            checkX = this.toLeftEdge(this.prevX >> 10) + this.width;
-            checkY = this.toTopEdge(this.prevY >> 10);
+            checkX = this.toLeftEdge(this.targetX >> 10) + this.width;
+            checkY = this.toTopEdge(this.targetY >> 10);
             if(MapView.isBlocked(checkX, checkY)) {
                hit = 1;
                break;
@@ -193,32 +193,32 @@ public final class Walker extends Sprite {
          if(this != GameCanvas.player) {
             break turnCheck;
          }
-         if(pendingTurnUp) {
+         if(pendingSlideLeft) {
             final int distance = (this.pixelX >> 10) - targetPos;
             if(distance < 2) {
                pendingMove = distance << 10;
             }
             this.move((byte)2);
-            this.setPixelX(this.prevX >> 10);
+            this.setPixelX(this.targetX >> 10);
             break turnCheck;
          }
-         if(pendingTurnDown) {
+         if(pendingSlideRight) {
             final int distance = targetPos - (this.pixelX >> 10);
             if(distance < 2) {
                pendingMove = distance << 10;
             }
             this.move((byte)3);
-            this.setPixelX(this.prevX >> 10);
+            this.setPixelX(this.targetX >> 10);
             break turnCheck;
          }
-         if(pendingTurnRight) {
+         if(pendingSlideUp) {
             this.move((byte)1);
-            this.setPixelY(this.prevY >> 10);
+            this.setPixelY(this.targetY >> 10);
             break turnCheck;
          }
-         if(pendingTurnLeft) {
+         if(pendingSlideDown) {
             this.move((byte)0);
-            this.setPixelY(this.prevY >> 10);
+            this.setPixelY(this.targetY >> 10);
             break turnCheck;
          }
          // Blocked: look for a free lane to slide into.
@@ -231,8 +231,8 @@ public final class Walker extends Sprite {
                final byte tile2 = MapView.tileTypeAt(tileX + 14, this.pixelY >> 10);
                if(tile1 == 1 && tile2 == 1) {
                   targetPos = (MapView.clampTileX(this.pixelX >> 10) + 1) * 14 + 7;
-                  pendingTurnDown = true;
-                  reversing = true;
+                  pendingSlideRight = true;
+                  sliding = true;
                }
                break;
             }
@@ -240,8 +240,8 @@ public final class Walker extends Sprite {
             final byte tile2 = MapView.tileTypeAt(tileX - 14, this.pixelY >> 10);
             if(tile1 == 1 && tile2 == 1) {
                targetPos = (MapView.clampTileX(this.pixelX >> 10) - 1) * 14 + 7;
-               pendingTurnUp = true;
-               reversing = true;
+               pendingSlideLeft = true;
+               sliding = true;
             }
             break;
          }
@@ -251,16 +251,16 @@ public final class Walker extends Sprite {
                final byte tile1 = MapView.tileTypeAt(checkX, tileY + 14);
                final byte tile2 = MapView.tileTypeAt(checkX + 14, tileY + 14);
                if(tile1 == 1 && tile2 == 1) {
-                  pendingTurnLeft = true;
-                  reversing = true;
+                  pendingSlideDown = true;
+                  sliding = true;
                }
                break;
             }
             final byte tile1 = MapView.tileTypeAt(checkX, tileY - 14);
             final byte tile2 = MapView.tileTypeAt(this.pixelX >> 10, tileY - 14);
             if(tile1 == 1 && tile2 == 1) {
-               pendingTurnRight = true;
-               reversing = true;
+               pendingSlideUp = true;
+               sliding = true;
             }
             break;
          }
@@ -270,37 +270,37 @@ public final class Walker extends Sprite {
                final byte tile1 = MapView.tileTypeAt(checkX, tileY + 14);
                final byte tile2 = MapView.tileTypeAt(checkX - 14, tileY + 14);
                if(tile1 == 1 && tile2 == 1) {
-                  pendingTurnLeft = true;
-                  reversing = true;
+                  pendingSlideDown = true;
+                  sliding = true;
                }
                break;
             }
             final byte tile1 = MapView.tileTypeAt(checkX, tileY - 14);
             final byte tile2 = MapView.tileTypeAt(this.pixelX >> 10, tileY - 14);
             if(tile1 == 1 && tile2 == 1) {
-               pendingTurnRight = true;
-               reversing = true;
+               pendingSlideUp = true;
+               sliding = true;
             }
             break;
          }
          }
       }
          if(hit == 0) {
-            if(this == GameCanvas.player && reversing) {
+            if(this == GameCanvas.player && sliding) {
                this.resetAnimation();
-               pendingTurnRight = false;
-               pendingTurnLeft = false;
-               pendingTurnUp = false;
-               pendingTurnDown = false;
-               reversing = false;
+               pendingSlideUp = false;
+               pendingSlideDown = false;
+               pendingSlideLeft = false;
+               pendingSlideRight = false;
+               sliding = false;
             }
-            if(this.prevX != this.pixelX || this.prevY != this.pixelY) {
-               this.setPixelX(this.prevX >> 10);
-               this.setPixelY(this.prevY >> 10);
+            if(this.targetX != this.pixelX || this.targetY != this.pixelY) {
+               this.setPixelX(this.targetX >> 10);
+               this.setPixelY(this.targetY >> 10);
                return;
             }
          }
-         else if(!reversing) {
+         else if(!sliding) {
             this.resetAnimation();
             return;
          }
@@ -325,24 +325,24 @@ public final class Walker extends Sprite {
    }
 
    public final void move(final byte direction) {
-      switch(this.getAnimStart()) {
+      switch(this.getState()) {
       case 0: {
          this.beginMove(direction);
-         this.setAnimStart((byte)1, MapView.tickTime);
-         this.setAnimation((byte)0, hitFrames[direction], true);
+         this.setState((byte)1, MapView.tickTime);
+         this.setAnimation((byte)0, walkAnims[direction], true);
          break;
       }
       case 1: {
          this.beginMove(direction);
-         this.setAnimation((byte)0, hitFrames[direction], true);
+         this.setAnimation((byte)0, walkAnims[direction], true);
          break;
       }
       }
    }
 
    private void beginMove(final byte direction) {
-      this.prevX = this.pixelX;
-      this.prevY = this.pixelY;
+      this.targetX = this.pixelX;
+      this.targetY = this.pixelY;
       this.setDirection(direction);
       int step;
       if(pendingMove != -1) {
@@ -354,19 +354,19 @@ public final class Walker extends Sprite {
       pendingMove = -1;
       switch(direction) {
       case 0: {
-         this.prevY += step;
+         this.targetY += step;
          break;
       }
       case 1: {
-         this.prevY -= step;
+         this.targetY -= step;
          break;
       }
       case 2: {
-         this.prevX -= step;
+         this.targetX -= step;
          break;
       }
       case 3: {
-         this.prevX += step;
+         this.targetX += step;
          break;
       }
       }
@@ -400,10 +400,10 @@ public final class Walker extends Sprite {
    }
 
    static {
-      pendingTurnRight = false;
-      pendingTurnLeft = false;
-      pendingTurnUp = false;
-      pendingTurnDown = false;
-      reversing = false;
+      pendingSlideUp = false;
+      pendingSlideDown = false;
+      pendingSlideLeft = false;
+      pendingSlideRight = false;
+      sliding = false;
    }
 }
