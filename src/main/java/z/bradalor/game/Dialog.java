@@ -384,7 +384,7 @@ if (title != null)
         
         GameCanvas.input.reset();
         GameCanvas.messageBox = null;
-	if (Mid.optionFlag && GameCanvas.gameState != 5 && (GameCanvas.gameState == 1 || GameCanvas.gameState == 3 || GameCanvas.minigameState == 1))
+	if (Mid.soundEnabled && GameCanvas.gameState != 5 && (GameCanvas.gameState == 1 || GameCanvas.gameState == 3 || GameCanvas.minigameState == 1))
              GameCanvas.playMusic(GameCanvas.musicId, true, GameCanvas.musicOn);
         return 0;
     }

@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas {
         { 6, 7, 8, 9, 10, 11 },
         { 13, 12 },
         { 16, 17 },
-        Mid.indexes,
+        Mid.languageItems,
         { 18, 19 },
         { 22 },
         { 18, 19 },
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas {
         }
         System.out.println("Loaded Files");
         flushFrame();
-        objectiveStrings = loadStrings("lang" + Mid.languageCodes[Mid.savedState] + "g" + ".dat", pendingTextIds);
+        objectiveStrings = loadStrings("lang" + Mid.languageCodes[Mid.language] + "g" + ".dat", pendingTextIds);
         flushFrame();
         MapView.setMapSize(tileMap.getWidth(), tileMap.getHeight(), (byte) 14, (byte) 14);
         flushFrame();
@@ -887,9 +887,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void setLanguage(int language, boolean reload) {
-        Mid.savedState = language;
+        Mid.language = language;
         Mid.saveState();
-        langStrings = loadStrings("lang" + Mid.languageCodes[Mid.savedState] + ".dat", null);
+        langStrings = loadStrings("lang" + Mid.languageCodes[Mid.language] + ".dat", null);
     }
 
     private static String replaceAll(String text, String find, String replacement) {
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas {
                                 break;
                             case 3:
                             case 16:
-                                bigFont.drawText(graphics, Mid.languageKeys[Mid.savedState], 0, 13, 176, 45, 3);
+                                bigFont.drawText(graphics, Mid.languageKeys[Mid.language], 0, 13, 176, 45, 3);
                                 break;
                             case 6:
                                 bigFont.drawText(graphics, langStrings[16], 0, 13, 176, 45, 3);
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas {
                                         if (menuState == 8 && menuItems[item] == 16) {
                                             String label = langStrings[menuItems[item]] + " ";
                                             String text;
-                                            if (Mid.optionFlag) {
+                                            if (Mid.soundEnabled) {
                                                 text = label + langStrings[18];
                                             } else {
                                                 text = label + langStrings[19];
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas {
             switch (menuState) {
                 case 3:
                 case 16:
-                    menuItems = Mid.indexes;
+                    menuItems = Mid.languageItems;
                     break;
                 case 8:
                     menuItems = menuItemTables[menuState];
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void playMusic(byte id, boolean restart, boolean loop) {
-        if (Mid.optionFlag && id != -1) {
+        if (Mid.soundEnabled && id != -1) {
             musicOn = loop;
             musicId = id;
             AudioHub.getInstance();
@@ -2407,14 +2407,14 @@ public final class GameCanvas extends Canvas {
             case 6:
                 switch (item) {
                     case 18:
-                        Mid.optionFlag = true;
+                        Mid.soundEnabled = true;
                         if (gameState != 3 && gameState != 0) {
                             break;
                         }
                         playMusic(menuMusic, true, true);
                         break;
                     case 19:
-                        Mid.optionFlag = false;
+                        Mid.soundEnabled = false;
                         AudioHub.getInstance();
                         MidiPlayer.stop();
                         break;
@@ -2547,7 +2547,7 @@ public final class GameCanvas extends Canvas {
                         setMenu((byte) 16, (byte) 1, (byte) 3, 0, true, gameState, subState);
                         break;
                     case 18:
-                        Mid.optionFlag = true;
+                        Mid.soundEnabled = true;
                         if (gameState == 3 || gameState == 0) {
                             playMusic(menuMusic, true, true);
                         }
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     case 19:
-                        Mid.optionFlag = false;
+                        Mid.soundEnabled = false;
                         AudioHub.getInstance();
                         MidiPlayer.stop();
                         switch (menuState) {
@@ -2578,10 +2578,10 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     case 29:
-                        if (Mid.optionFlag && minigameState == 1) {
+                        if (Mid.soundEnabled && minigameState == 1) {
                             playMusic(minigameMusic, true, true);
                         }
-                        if (Mid.optionFlag && currentEffectType == 26) {
+                        if (Mid.soundEnabled && currentEffectType == 26) {
                             playMusic(objectiveMusic, true, false);
                         }
                         goBack();
@@ -3104,12 +3104,12 @@ public final class GameCanvas extends Canvas {
                                         menuCursor = new MenuCursor();
                                         flushFrame();
                                         loading = false;
-                                        if (Mid.savedState != -1) {
-                                            setLanguage(Mid.savedState, true);
+                                        if (Mid.language != -1) {
+                                            setLanguage(Mid.language, true);
                                             askSound();
                                             break;
                                         }
-                                        Mid.savedState = 0;
+                                        Mid.language = 0;
                                         setLanguage(0, true);
                                         setMenu((byte) 3, (byte) 1, (byte) 0, 0, true, 3, subState);
                                         break;
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends Canvas {
                                             loadBackground();
                                             Mid.clearRecordStore("gd");
                                             setMenu((byte) 0, (byte) 1, (byte) 0, 0, false, 3, subState);
-                                            if (Mid.optionFlag) {
+                                            if (Mid.soundEnabled) {
                                                 playMusic(menuMusic, true, true);
                                             }
                                             playerWon = false;

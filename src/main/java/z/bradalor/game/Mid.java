@@ -28,8 +28,8 @@ public class Mid extends MIDlet implements Runnable {
    public static String gmgUrl;
    private static boolean configValid = true;
    public static boolean gmgEnabled;
-   public static boolean optionFlag;
-   public static short[] indexes = { 0, 1, 2, 3, 4 };
+   public static boolean soundEnabled;
+   public static short[] languageItems = { 0, 1, 2, 3, 4 };
 
    static {
       gmgMode = "";
@@ -46,7 +46,7 @@ public class Mid extends MIDlet implements Runnable {
    };
 
    public static String[] languageCodes = { "en", "fr", "de", "it", "es" };
-   public static int savedState = -1;
+   public static int language = -1;
 
    /**
     * Nothing to release here; cleanup is done in {@link #quit()}.
@@ -143,7 +143,7 @@ public class Mid extends MIDlet implements Runnable {
       try {
          final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
          final DataOutputStream dataOutputStream;
-         (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(savedState);
+         (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(language);
          writeRecordStore("ud", byteArrayOutputStream);
          dataOutputStream.close();
          byteArrayOutputStream.close();
@@ -159,14 +159,14 @@ public class Mid extends MIDlet implements Runnable {
       try {
          final DataInputStream dataInputStream;
          if ((dataInputStream = openRecordStoreInput("ud")) != null) {
-            savedState = dataInputStream.readInt();
+            language = dataInputStream.readInt();
          }
          else {
-            savedState = -1;
+            language = -1;
             saveState();
          }
       } catch (Exception ex) {
-         savedState = -1;
+         language = -1;
          saveState();
       }
    }

@@ -132,7 +132,7 @@ public class PlayJobTest {
         waitFor("the pause menu", 3000, () -> GameCanvas.overlay == null && integer("menuState") == 8);
         choose(16);
         choose(18);
-        assertTrue(Mid.optionFlag);
+        assertTrue(Mid.soundEnabled);
         assertEquals(8, integer("menuState"));
         choose(29);
         waitFor("the game", 3000, Game::walking);

@@ -24,14 +24,14 @@ public class StartJobTest {
         press(DOWN);
         press(FIRE);
         waitFor("the sound question", 5000, () -> GameCanvas.overlay != null);
-        assertEquals(1, Mid.savedState);
+        assertEquals(1, Mid.language);
         DataInputStream record = Mid.openRecordStoreInput("ud");
         assertEquals(1, record.readInt());
         assertEquals("JOUER", GameCanvas.langStrings[6]);
         press(SOFT_LEFT);
         waitFor("the title", 5000, () -> GameCanvas.gameState == 1);
         waitFor("the main menu", 10000, () -> GameCanvas.gameState == 3 && (Byte) get("menuState") == 0);
-        assertTrue(Mid.optionFlag);
+        assertTrue(Mid.soundEnabled);
         assertArrayEquals(new short[] { 6, 7, 8, 9, 10, 11 }, GameCanvas.menuItemTables[0]);
     }
 
@@ -40,11 +40,11 @@ public class StartJobTest {
         choose(7);
         choose(16);
         choose(19);
-        assertFalse(Mid.optionFlag);
+        assertFalse(Mid.soundEnabled);
         assertEquals(2, integer("menuState"));
         choose(17);
         choose(0);
-        assertEquals(0, Mid.savedState);
+        assertEquals(0, Mid.language);
         assertEquals("PLAY", GameCanvas.langStrings[6]);
         assertEquals(0, Mid.openRecordStoreInput("ud").readInt());
         press(SOFT_RIGHT);
