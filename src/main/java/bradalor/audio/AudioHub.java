@@ -7,11 +7,7 @@ public final class AudioHub {
     public static byte volume = 15;
 
     private AudioHub() {
-        boolean midiSupported = false;
-        boolean soundSupported = false;
-        boolean notifySupported = false;
-        boolean tonesSupported = false;
-        Manager.getSupportedContentTypes((String) null);
+        Manager.getSupportedContentTypes(null);
     }
 
     private static MidiPlayer instance;

@@ -21,12 +21,6 @@ public final class MidiPlayer {
             "final.mid"
     };
 
-    static {
-        int[] trackSecPos = {
-                9809, 9809, 9809, 9809
-        };
-    }
-
     public MidiPlayer() {
         this.trackNames = trackFiles;
         this.tracks = new byte[this.trackNames.length][];
