@@ -40,12 +40,12 @@ public final class SpriteSet {
     private byte rows;
     private short[] pixels;
     private byte[] indexTable;
-    public short[] heights;
+    public short[] widths;
     private int cellWidth;
     private int[] frameStarts;
     public int frameCount;
 
-    public short[] widths;
+    public short[] heights;
 
     private byte setCount;
 
@@ -131,14 +131,14 @@ public final class SpriteSet {
         frameData = new byte[frameOffsets[i]];
         dataIn.read(frameData);
 
-        widths = new short[frameOffsetsLenght + 1];
-        for (int x = 0; x < frameOffsetsLenght; ++x) {
-            widths[x] = (short) widht(this, x);
-        }
-
         heights = new short[frameOffsetsLenght + 1];
         for (int x = 0; x < frameOffsetsLenght; ++x) {
             heights[x] = (short) height(this, x);
+        }
+
+        widths = new short[frameOffsetsLenght + 1];
+        for (int x = 0; x < frameOffsetsLenght; ++x) {
+            widths[x] = (short) width(this, x);
         }
 
         frameTotal = (short) dataIn.readShort();
@@ -162,7 +162,7 @@ public final class SpriteSet {
         System.gc();
     }
 
-    private int getOffsetX(int idx) {
+    private int getTileWidth(int idx) {
         return this.offsets[idx << 1] & 0xFFFF;
     }
 
@@ -228,8 +228,8 @@ public final class SpriteSet {
                     dataIn.read(imgBytes, imgHeader.length + zproj.length, dataIn.readInt());
                     images[i] = null;
                 } else {
-                    int imgH = 0xFFFF & this.offsets[x];
-                    int imgW = 0xFFFF & this.offsets[x + 1];
+                    int imgW = 0xFFFF & this.offsets[x];
+                    int imgH = 0xFFFF & this.offsets[x + 1];
 
                     int dataStart = imgHeader.length + zproj.length;
                     int dataLength = dataIn.readInt();
@@ -238,8 +238,8 @@ public final class SpriteSet {
                     System.arraycopy(imgLastBytes, 0, imgBytes, dataStart + dataLength, imgLastBytes.length);
 
                     // fill in the size fields of the image header and recompute its CRC
-                    writeInt(imgH, imgBytes, 16);
-                    writeInt(imgW, imgBytes, 20);
+                    writeInt(imgW, imgBytes, 16);
+                    writeInt(imgH, imgBytes, 20);
                     if (crcTable == null) {
                         crcTable = new int[256];
                         for (int entry = 0; entry < 256; ++entry) {
@@ -325,14 +325,14 @@ public final class SpriteSet {
         byte[] wa = new byte[3];
 
         dataIn.read(wa, 0, 3);
-        byte[] wiBE = new byte[2];
         byte[] heBE = new byte[2];
-        heBE[0] = (byte) (wa[0] >> 4 & 0xF);
-        heBE[1] = wa[1];
-        wiBE[0] = (byte) (wa[0] & 0xF);
-        wiBE[1] = wa[2];
-        short w = getShort(heBE, 0);
-        short h = getShort(wiBE, 0);
+        byte[] wiBE = new byte[2];
+        wiBE[0] = (byte) (wa[0] >> 4 & 0xF);
+        wiBE[1] = wa[1];
+        heBE[0] = (byte) (wa[0] & 0xF);
+        heBE[1] = wa[2];
+        short w = getShort(wiBE, 0);
+        short h = getShort(heBE, 0);
 
         this.offsets[x << 1] = w;
         this.offsets[(x << 1) + 1] = h;
@@ -487,25 +487,25 @@ public final class SpriteSet {
         } else {
             for (int startFrame = frameOffsets[frameIdx]; startFrame < frameOffsets[frameIdx + 1]; startFrame += 4) {
                 short tileID = getTileID(getEntry(startFrame));
-                int tileY = 0;
                 int tileX = 0;
-                tileY = getTileY(getEntry(startFrame));
+                int tileY = 0;
                 tileX = getTileX(getEntry(startFrame));
+                tileY = getTileY(getEntry(startFrame));
 
-                int wFrame = getOffsetX(tileID);
-                int hFrame = tileY;
+                int wFrame = getTileWidth(tileID);
+                int hFrame = tileX;
 
 
-                int yTransform = tileX;
+                int yTransform = tileY;
 
                 if (flip == TRANSFORM_MY || flip == INVERTED_TRANSFORM_MY
                     || flip == TRANSFORM_MX || flip == TRANSFORM_RMY) {
                     hFrame = -hFrame - wFrame;
                 }
 
-                int  wFrame2 = getOffsetY(tileID);
+                int  wFrame2 = getTileHeight(tileID);
                 int shiftedX = yTransform;
-                int wFrame3 = widths[frameIdx];
+                int wFrame3 = heights[frameIdx];
                 if (flip == INVERTED_TRANSFORM_RMY) {
                     shiftedX = yTransform - wFrame3;
 
@@ -552,8 +552,8 @@ public final class SpriteSet {
                 }
 
                 if (flip == 8192 || flip == 180 || flip == 270 || flip == INVERTED_TRANSFORM_MX) {
-                    if (tileY >= 0) {
-                        yTransform += heights[frameIdx];
+                    if (tileX >= 0) {
+                        yTransform += widths[frameIdx];
                     }
                 }
                 drawTile(graphics, (int) tileID, x + yTransform, y + hFrame, flip ^ toCompare);
@@ -567,12 +567,12 @@ public final class SpriteSet {
         return entry;
     }
 
-    private static short getTileX(byte[] word) {
+    private static short getTileY(byte[] word) {
         byte highBits = (byte) ((word[0] >> 3) & 0x3);
         return byteToShort(new byte[]{word[3], highBits}, 0);
     }
 
-    private static short getTileY(byte[] entry) {
+    private static short getTileX(byte[] entry) {
         byte highBits = (byte) (entry[0] >> 5 & 3);
         return byteToShort(new byte[]{entry[2], highBits}, 0);
     }
@@ -582,7 +582,7 @@ public final class SpriteSet {
         return getShort(new byte[]{highBit, w[1]}, 0);
     }
 
-    private int getOffsetY(int idx) {
+    private int getTileHeight(int idx) {
         return this.offsets[(idx << 1) + 1] & 0xFFFF;
     }
 
@@ -650,31 +650,31 @@ public final class SpriteSet {
         }
     }
 
-    private int widht(SpriteSet src, int index) {
+    private int height(SpriteSet src, int index) {
         int firstGroupOffset = src.frameOffsets[index];
 
-        int lowestX = Integer.MAX_VALUE;
-        int highestX = Integer.MIN_VALUE;
+        int lowestY = Integer.MAX_VALUE;
+        int highestY = Integer.MIN_VALUE;
 
         int[][] tileBounds = new int[2][];
 
         for (int k = firstGroupOffset; k < src.frameOffsets[index + 1]; k += 4) {
             byte bArray[] = src.getEntry(k);
             short tileId = getTileID(bArray);
-            tileBounds[0] = new int[]{getTileX(bArray), src.getOffsetY(tileId)};
+            tileBounds[0] = new int[]{getTileY(bArray), src.getTileHeight(tileId)};
 
-            if (tileBounds[0][0] < lowestX)
-                lowestX = tileBounds[0][0];
+            if (tileBounds[0][0] < lowestY)
+                lowestY = tileBounds[0][0];
 
-            if (tileBounds[0][0] + tileBounds[0][1] > highestX)
-                highestX = tileBounds[0][0] + tileBounds[0][1];
+            if (tileBounds[0][0] + tileBounds[0][1] > highestY)
+                highestY = tileBounds[0][0] + tileBounds[0][1];
         }
-        return highestX - lowestX;
+        return highestY - lowestY;
     }
 
-    private int height(SpriteSet src, int index) {
-        int highestY = Integer.MIN_VALUE;
-        int lowestY = Integer.MAX_VALUE;
+    private int width(SpriteSet src, int index) {
+        int highestX = Integer.MIN_VALUE;
+        int lowestX = Integer.MAX_VALUE;
 
         int[][] tileBounds = new int[2][];
         int firstIndex = src.frameOffsets[index];
@@ -687,18 +687,18 @@ public final class SpriteSet {
             short wordA;
             wordA = getTileID(entry);
 
-            tileBounds[0] = new int[]{getTileY(entry), src.getOffsetX(wordA)};
+            tileBounds[0] = new int[]{getTileX(entry), src.getTileWidth(wordA)};
 
-            if (tileBounds[0][0] < lowestY) {
-                lowestY = tileBounds[0][0];
+            if (tileBounds[0][0] < lowestX) {
+                lowestX = tileBounds[0][0];
             }
-            if (tileBounds[0][0] + tileBounds[0][1] > highestY) {
-                highestY = tileBounds[0][0] + tileBounds[0][1];
+            if (tileBounds[0][0] + tileBounds[0][1] > highestX) {
+                highestX = tileBounds[0][0] + tileBounds[0][1];
             }
 
         }
 
-        int Result = -(lowestY - highestY);
+        int Result = -(lowestX - highestX);
         return Result;
     }
 

@@ -63,11 +63,10 @@ public class SpriteSetTest {
         SpriteSet ui = new SpriteSet(ResourceLoader.get().read("ui.ajo"), 0, 1, true, false);
         assertEquals(13, ui.frameCount); // modules
         assertEquals(26, ui.frameOffsets.length); // 25 frames
-        // heights[f] is the frame's width, widths[f] its height
-        assertEquals(110, ui.heights[21]);
-        assertEquals(10, ui.widths[21]);
-        assertEquals(4, ui.heights[22]);
-        assertEquals(14, ui.widths[22]);
+        assertEquals(110, ui.widths[21]);
+        assertEquals(10, ui.heights[21]);
+        assertEquals(4, ui.widths[22]);
+        assertEquals(14, ui.heights[22]);
         // one animation: frame 23 for 300 ms, then frame 24 for 300 ms
         assertEquals(1, ui.frameTotal);
         assertArrayEquals(new short[] { 0, 4 }, ui.pixelStarts);
@@ -99,8 +98,8 @@ public class SpriteSetTest {
         // at 1,1; one animation: frame 0 for 50 ms
         out.write(new byte[] { 0x50, 0x71, 0, 1, 0, 2, 3 << 5 | 3 << 3, 0, -3, -2, 0, 1, 1, 1, 0, 1, 0, 1, 0, 5 });
         SpriteSet set = new SpriteSet(bytes.toByteArray(), 0, 1, true, false);
-        assertEquals(6, set.heights[0]);
-        assertEquals(7, set.widths[0]);
+        assertEquals(6, set.widths[0]);
+        assertEquals(7, set.heights[0]);
         int[] rgb = draw(g -> set.drawFrame(g, 0, 20, 20, 0));
         assertRect(rgb, 0xFF0000, 17, 18, 3, 2);
         assertRect(rgb, 0x0000FF, 21, 21, 2, 4);

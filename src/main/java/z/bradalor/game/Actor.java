@@ -46,12 +46,12 @@ public final class Actor extends Sprite {
     public final void updateFrameSize() {
         if (this.animMode == 0) {
             final byte frame = this.sheet.pixelData[this.sheet.pixelStarts[this.frameIndex]];
-            this.frameWidth = this.sheet.heights[frame];
-            this.frameHeight = this.sheet.widths[frame];
+            this.frameWidth = this.sheet.widths[frame];
+            this.frameHeight = this.sheet.heights[frame];
         }
         else {
-            this.frameWidth = this.sheet.heights[this.frameIndex];
-            this.frameHeight = this.sheet.widths[this.frameIndex];
+            this.frameWidth = this.sheet.widths[this.frameIndex];
+            this.frameHeight = this.sheet.heights[this.frameIndex];
         }
         this.pixelX = (this.tileX * 14 + (this.frameWidth >> 1));
         this.pixelY = this.tileY * 14 - 7;

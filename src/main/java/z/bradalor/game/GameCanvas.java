@@ -1254,8 +1254,8 @@ public final class GameCanvas extends Canvas {
                                         drawWorld(graphics);
                                         int x = player.getPixelX() - (MapView.cameraX - viewOffsetX);
                                         int y = player.getPixelY() - MapView.cameraY - 58;
-                                        int halfWidth = uiSprite.heights[21] >> 1;
-                                        int halfHeight = uiSprite.widths[21] >> 1;
+                                        int halfWidth = uiSprite.widths[21] >> 1;
+                                        int halfHeight = uiSprite.heights[21] >> 1;
                                         if (x < halfWidth) {
                                             x = halfWidth;
                                         } else if (x > 176 - halfWidth) {
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas {
                 if (side == 0) {
                     x = 8;
                 } else {
-                    x = 168 - uiSprite.heights[frame];
+                    x = 168 - uiSprite.widths[frame];
                 }
                 uiSprite.drawFrame(graphics, frame, x, 205, 0);
             }
@@ -2018,9 +2018,9 @@ public final class GameCanvas extends Canvas {
             textId = texts.length - 1;
             System.out.println("ERROR in text. Function createTextBox");
         }
-        frameInset = uiSprite.heights[0];
-        frameBorder = uiSprite.widths[0];
-        lineHeight = uiSprite.widths[4];
+        frameInset = uiSprite.widths[0];
+        frameBorder = uiSprite.heights[0];
+        lineHeight = uiSprite.heights[4];
         dialogLine = 0;
         String name = "";
         if (speaker >= 0 && nameId >= 0) {
@@ -2093,17 +2093,17 @@ public final class GameCanvas extends Canvas {
         if (interactA.getKind() == -100 && interactB != null && interactB.getKind() == -100) {
             if (interactA.getPixelX() - (MapView.cameraX - viewOffsetX) > 88) {
                 textFlip = true;
-                textX = textX - (uiSprite.heights[4] << 1);
+                textX = textX - (uiSprite.widths[4] << 1);
             } else {
                 textFlip = false;
-                textX = textX + (3 * uiSprite.heights[4] >> 2);
+                textX = textX + (3 * uiSprite.widths[4] >> 2);
             }
         } else if (interactA.getDirection() != 1 && interactA.getDirection() != 2) {
             textFlip = false;
-            textX = textX + (3 * uiSprite.heights[4] >> 2);
+            textX = textX + (3 * uiSprite.widths[4] >> 2);
         } else {
             textFlip = true;
-            textX = textX - (uiSprite.heights[4] << 1);
+            textX = textX - (uiSprite.widths[4] << 1);
         }
         dialogScrollX = 0;
         dialogWidth = 175;
