@@ -12,12 +12,12 @@ public final class BoardTile extends Sprite {
      * Constructor.
      * @param tx        Tile X coordinate
      * @param ty        Tile Y coordinate
-     * @param tileIndex Value stored as the layer
+     * @param id        Object id
      */
-    public BoardTile(final byte tx, final byte ty, final byte tileIndex) {
+    public BoardTile(final byte tx, final byte ty, final byte id) {
         this.tileX = tx;
         this.tileY = ty;
-        this.layer = (short) tileIndex;
+        this.id = id;
         this.visible = true;
         this.pixelX = tx * 14;
         this.pixelY = ty * 14;

@@ -385,7 +385,7 @@ if (title != null)
         GameCanvas.input.reset();
         GameCanvas.messageBox = null;
 	if (Mid.soundEnabled && GameCanvas.gameState != 5 && (GameCanvas.gameState == 1 || GameCanvas.gameState == 3 || GameCanvas.minigameState == 1))
-             GameCanvas.playMusic(GameCanvas.musicId, true, GameCanvas.musicOn);
+             GameCanvas.playMusic(GameCanvas.musicId, true, GameCanvas.musicLoops);
         return 0;
     }
 

@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas {
     private static int transitionCenterX;
     private static int transitionCenterY;
     private static long transitionStart;
-    private static boolean transitionDone;
+    private static boolean transitionBlocking;
     private static int[] propertyValues;
     private static boolean[] itemOwned;
     private static short[] ownedItemIds;
@@ -71,23 +71,23 @@ public final class GameCanvas extends Canvas {
     // True while an effect waits (dialog, timer, camera...) before the next one runs
     private static boolean effectBlocking;
     private long waitUntil;
-    private static boolean gestureHint;
+    private static boolean actionHint;
     private static int lastItemId;
-    private static int animFrame;
-    private static int animTarget;
+    private static int bannerHeight;
+    private static int bannerFullHeight;
     private static int objectiveIndex = -1;
     public static int textScroll = 0;
     public static boolean resumePending = false;
     private static long splashStart;
-    private static Image splashImageA;
-    private static Image splashImageB;
+    private static Image studioLogo;
+    private static Image gameLogo;
     private static Image splashImage;
     private static SpriteSet backdropSprite;
     private static long introTime;
     private static int introStep = 0;
 
     public static String[] langStrings;
-    private static String[] objectiveStrings;
+    private static String[] levelStrings;
 
     public static BitmapFont bigFont;
     private static BitmapFont smallFontBold;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas {
     private static SpriteSet[] objectSprites;
     private static String[] objectNames;
     // Per object sheet: requested {index, isFrame} pairs, used to load only the needed modules
-    private static Vector[] triggerListeners;
+    private static Vector[] spriteRequests;
     private static Vector pendingTextIds;
     private static MapView cameraView;
     public static Walker player;
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas {
     public static Vector nearbyList;
     private static boolean saveExists;
     private static int roomIndex = 0;
-    private static int goToRoom = -1;
+    private static int entryMarker = -1;
     private static boolean playerWon = false;
     private static byte loadedRoomId = 0;
 
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas {
     public static byte musicId;
     private static byte minigameMusic;
     private static byte objectiveMusic;
-    public static boolean musicOn;
+    public static boolean musicLoops;
 
     public static Image screenImage;
     public static Graphics screenGraphics;
@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas {
     private static boolean spritesLoaded;
     private boolean backdropLoaded;
     private static int animTick;
-    private static byte menuParamA = 0;
-    private static byte menuParamB = 0;
+    private static byte leftSoftKey = 0;
+    private static byte rightSoftKey = 0;
     public static short[][] menuItemTables = {
         { 6, 7, 8, 9, 10, 11 },
         { 13, 12 },
@@ -204,24 +204,24 @@ public final class GameCanvas extends Canvas {
     private static Sprite interactA;
     private static Sprite interactB;
     private static int dialogLine;
-    private static int lineCount = 0;
-    private static int dialogScrollX;
-    private static int dialogScrollY;
+    private static int pageCount = 0;
+    private static int dialogX;
+    private static int dialogY;
     private static int dialogWidth;
     private static int dialogHeight;
     private static int frameInset;
     private static int frameBorder;
-    private static int textX;
-    private static int lineHeight;
-    private static boolean textFlip;
+    private static int tailX;
+    private static int tailHeight;
+    private static boolean tailFlipped;
     private static int textState;
     private static int textSavedX;
     private static int textSavedW;
     private static boolean textAbove;
     private static boolean textActive = false;
     private static char[] textChars;
-    private static byte savedA0, savedA1, savedA2;
-    private static byte savedB0, savedB1, savedB2;
+    private static byte savedDirectionA, savedStanceA, savedAnimModeA;
+    private static byte savedDirectionB, savedStanceB, savedAnimModeB;
 
     private static byte FADE_NONE = 0;
     private static byte FADE_IN = 1;
@@ -241,8 +241,8 @@ public final class GameCanvas extends Canvas {
     private static boolean quitRequested = false;
     public static boolean running = false;
     public static boolean frameDone = false;
-    private static boolean mainMenuEnabled = true;
-    private static boolean moreGamesEnabled = true;
+    private static boolean paintEnabled = true;
+    private static boolean pauseEnabled = true;
     public static long lastTick;
     public static int tickRemainder;
 
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas {
                     if (room == loadedRoomId) {
                         worldObjects[k] = new Sprite();
                         worldObjects[k].setVisible(true);
-                        worldObjects[k].setLayer(dis.readShort());
+                        worldObjects[k].setId(dis.readShort());
                         worldObjects[k].setTileX(dis.readByte());
                         worldObjects[k].setTileY((byte) (dis.readByte() + 1));
                         worldObjects[k].setMirrored(dis.readBoolean());
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas {
             byte count = dis.readByte();
             objectNames = new String[count];
             objectSprites = new SpriteSet[count];
-            triggerListeners = new Vector[count];
+            spriteRequests = new Vector[count];
             System.out.println("--------------- OBJECT NAMES--------------");
             for (byte k = 0; k < count; k++) {
                 byte length = dis.readByte();
@@ -438,22 +438,22 @@ public final class GameCanvas extends Canvas {
 
     private static short findNpcIndex(short id) {
         for (byte i = 0; i < npcs.length; ++i) {
-            if (npcs[i].getLayer() == id) {
+            if (npcs[i].getId() == id) {
                 return (short) i;
             }
         }
         return -1;
     }
 
-    private static void setObjectState(byte action, boolean state, short id, short typeId) {
-        int layer = state ? 0 : 1;
+    private static void setObjectState(byte frameIndex, boolean animated, short id, short typeId) {
+        int animMode = animated ? 0 : 1;
         System.out.println("ID: " + id);
 
         for (int i = 0; i < worldObjects.length; ++i) {
-            if (worldObjects[i].getLayer() == id) {
+            if (worldObjects[i].getId() == id) {
                 worldObjects[i].setTypeId(typeId);
-                worldObjects[i].setAnimation((byte) layer, action, true);
-                loadObjectSprite(typeId, false, action, layer);
+                worldObjects[i].setAnimation((byte) animMode, frameIndex, true);
+                loadObjectSprite(typeId, false, frameIndex, animMode);
             }
         }
     }
@@ -462,9 +462,9 @@ public final class GameCanvas extends Canvas {
      * Returns the sheet of an object right away, or only records which
      * animation/frame of it will be needed when the level is loaded.
      */
-    private static SpriteSet loadObjectSprite(short objectId, boolean loadMode, int param2, int param3) {
+    private static SpriteSet loadObjectSprite(short objectId, boolean loadNow, int index, int animMode) {
         System.out.println(objectNames[objectId] + ".ajo");
-        if (loadMode) {
+        if (loadNow) {
             if (objectSprites[objectId] == null) {
                 System.out.println("Cargando " + objectNames[objectId] + ".ajo");
                 objectSprites[objectId] = new SpriteSet(ResourceLoader.get().read(objectNames[objectId] + ".ajo"), 0, 1, true, false);
@@ -472,12 +472,12 @@ public final class GameCanvas extends Canvas {
             return objectSprites[objectId];
         } else {
             int[] pair;
-            (pair = new int[2])[0] = param2;
-            pair[1] = param3;
-            if (triggerListeners[objectId] == null) {
-                triggerListeners[objectId] = new Vector();
+            (pair = new int[2])[0] = index;
+            pair[1] = animMode;
+            if (spriteRequests[objectId] == null) {
+                spriteRequests[objectId] = new Vector();
             }
-            triggerListeners[objectId].addElement(pair);
+            spriteRequests[objectId].addElement(pair);
             return null;
         }
     }
@@ -515,13 +515,13 @@ public final class GameCanvas extends Canvas {
                 for (byte k = 0; k < npcCount; k++) {
                     if (room == roomIndex) {
                         npcs[k] = new Actor();
-                        npcs[k].setLayer(dis.readShort());
+                        npcs[k].setId(dis.readShort());
                         npcs[k].setTileX(dis.readByte());
                         npcs[k].setTileY((byte) (dis.readByte() + 1));
                         npcs[k].setDirection(dis.readByte());
                         npcs[k].setAnimation((byte) 0, dis.readByte(), true);
                         npcs[k].setVisible(true);
-                        System.out.println("NPC " + k + ": " + npcs[k].getLayer() + " TileX: " + npcs[k].getTileX() + " TileY: " + npcs[k].getTileY());
+                        System.out.println("NPC " + k + ": " + npcs[k].getId() + " TileX: " + npcs[k].getTileX() + " TileY: " + npcs[k].getTileY());
                     } else {
                         dis.skipBytes(6);
                     }
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas {
         roomNames = null;
         objectNames = null;
         objectSprites = null;
-        triggerListeners = null;
+        spriteRequests = null;
         npcs = null;
         props = null;
         hotspots = null;
@@ -837,14 +837,14 @@ public final class GameCanvas extends Canvas {
         mapSprite.load(ResourceLoader.get().read(roomNames[tileMap.getSelected()] + ".ajo"), 1, usedTiles);
 
         // Load only the modules of the frames and animations requested for each object sheet
-        for (int k = 0; k < triggerListeners.length; k++) {
-            if (triggerListeners[k] != null) {
+        for (int k = 0; k < spriteRequests.length; k++) {
+            if (spriteRequests[k] != null) {
                 System.out.println("Loading " + objectNames[k] + ".ajo");
                 objectSprites[k] = new SpriteSet(ResourceLoader.get().read(objectNames[k] + ".ajo"), 0, 1, true, true);
                 boolean[] usedFrames = new boolean[objectSprites[k].frameOffsets.length - 1];
                 boolean[] usedAnims = new boolean[objectSprites[k].frameTotal];
-                for (int r = 0; r < triggerListeners[k].size(); r++) {
-                    int[] request = (int[]) triggerListeners[k].elementAt(r);
+                for (int r = 0; r < spriteRequests[k].size(); r++) {
+                    int[] request = (int[]) spriteRequests[k].elementAt(r);
                     if (request[1] == 1) {
                         usedFrames[request[0]] = true;
                     } else {
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas {
         }
         System.out.println("Loaded Files");
         flushFrame();
-        objectiveStrings = loadStrings("lang" + Mid.languageCodes[Mid.language] + "g" + ".dat", pendingTextIds);
+        levelStrings = loadStrings("lang" + Mid.languageCodes[Mid.language] + "g" + ".dat", pendingTextIds);
         flushFrame();
         MapView.setMapSize(tileMap.getWidth(), tileMap.getHeight(), (byte) 14, (byte) 14);
         flushFrame();
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas {
         input.reset();
         resetKeys();
         nearbyList = null;
-        animTarget = 52;
+        bannerFullHeight = 52;
     }
 
     private static void setLanguage(int language, boolean reload) {
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void pauseGame() {
-        if (messageBox == null && langStrings != null && !resumePending && gameState != 0 && moreGamesEnabled) {
+        if (messageBox == null && langStrings != null && !resumePending && gameState != 0 && pauseEnabled) {
             AudioHub.getInstance();
             MidiPlayer.stop();
             releaseInput();
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void paint(Graphics graphics) {
-        if (running && mainMenuEnabled) {
+        if (running && paintEnabled) {
             if (loading) {
                 if (progressMax > 0 && progressValue <= progressMax && progressValue >= 0) {
                     graphics.setColor(0);
@@ -1088,22 +1088,22 @@ public final class GameCanvas extends Canvas {
                         graphics.fillRect(0, 0, 176, 208);
                         switch (introStep) {
                             case 1:
-                                graphics.drawImage(splashImageA, 176 - splashImageA.getWidth() >> 1, 208 - splashImageA.getHeight() >> 1, 20);
+                                graphics.drawImage(studioLogo, 176 - studioLogo.getWidth() >> 1, 208 - studioLogo.getHeight() >> 1, 20);
                                 drawFade(graphics, 0, 255, 0, FADE_OUT, 0, 0, 176, 208);
                                 break;
                             case 2:
-                                graphics.drawImage(splashImageA, 176 - splashImageA.getWidth() >> 1, 208 - splashImageA.getHeight() >> 1, 20);
+                                graphics.drawImage(studioLogo, 176 - studioLogo.getWidth() >> 1, 208 - studioLogo.getHeight() >> 1, 20);
                                 if (drawFade(graphics, 0, 0, 255, FADE_IN, 0, 0, 176, 208)) {
                                     fadeAlpha = -1;
                                     advanceIntro(1);
                                 }
                                 break;
                             case 4:
-                                graphics.drawImage(splashImageB, 176 - splashImageB.getWidth() >> 1, 208 - splashImageB.getHeight() >> 1, 20);
+                                graphics.drawImage(gameLogo, 176 - gameLogo.getWidth() >> 1, 208 - gameLogo.getHeight() >> 1, 20);
                                 drawFade(graphics, 0, 255, 0, FADE_OUT, 0, 0, 176, 208);
                                 break;
                             case 5:
-                                graphics.drawImage(splashImageB, 176 - splashImageB.getWidth() >> 1, 208 - splashImageB.getHeight() >> 1, 20);
+                                graphics.drawImage(gameLogo, 176 - gameLogo.getWidth() >> 1, 208 - gameLogo.getHeight() >> 1, 20);
                                 if (drawFade(graphics, 0, 0, 255, FADE_IN, 0, 0, 176, 208)) {
                                     fadeAlpha = -1;
                                     advanceIntro(1);
@@ -1318,33 +1318,33 @@ public final class GameCanvas extends Canvas {
                         }
                         graphics.setClip(0, 0, 176, 208);
                         if (textActive && (textState == 4 || textState == 3 || textState == 5)) {
-                            int boxY = dialogScrollY;
+                            int boxY = dialogY;
                             int innerWidth = dialogWidth - (frameInset << 1);
                             if (!textAbove) {
-                                boxY += lineHeight;
+                                boxY += tailHeight;
                             }
-                            int boxHeight = dialogHeight - lineHeight;
-                            uiSprite.drawFrame(graphics, 3, dialogScrollX, boxY, 0);
-                            uiSprite.drawFrame(graphics, 2, dialogScrollX + dialogWidth, boxY, 0);
-                            uiSprite.drawFrame(graphics, 0, dialogScrollX, boxY + boxHeight, 0);
-                            uiSprite.drawFrame(graphics, 1, dialogScrollX + dialogWidth, boxY + boxHeight, 0);
+                            int boxHeight = dialogHeight - tailHeight;
+                            uiSprite.drawFrame(graphics, 3, dialogX, boxY, 0);
+                            uiSprite.drawFrame(graphics, 2, dialogX + dialogWidth, boxY, 0);
+                            uiSprite.drawFrame(graphics, 0, dialogX, boxY + boxHeight, 0);
+                            uiSprite.drawFrame(graphics, 1, dialogX + dialogWidth, boxY + boxHeight, 0);
                             int innerHeight = boxHeight - (frameBorder << 1);
                             graphics.setColor(16777215);
-                            graphics.fillRect(dialogScrollX + frameInset, boxY, innerWidth, frameBorder);
-                            graphics.fillRect(dialogScrollX + frameInset, boxY + innerHeight + frameBorder, innerWidth, frameBorder);
-                            graphics.fillRect(dialogScrollX, boxY + frameBorder, frameInset, innerHeight);
-                            graphics.fillRect(dialogScrollX + frameInset + innerWidth, boxY + frameBorder, frameInset, innerHeight);
-                            graphics.fillRect(dialogScrollX + frameInset, boxY + frameBorder, innerWidth, innerHeight);
+                            graphics.fillRect(dialogX + frameInset, boxY, innerWidth, frameBorder);
+                            graphics.fillRect(dialogX + frameInset, boxY + innerHeight + frameBorder, innerWidth, frameBorder);
+                            graphics.fillRect(dialogX, boxY + frameBorder, frameInset, innerHeight);
+                            graphics.fillRect(dialogX + frameInset + innerWidth, boxY + frameBorder, frameInset, innerHeight);
+                            graphics.fillRect(dialogX + frameInset, boxY + frameBorder, innerWidth, innerHeight);
                             graphics.setColor(0);
-                            graphics.fillRect(dialogScrollX + frameInset, boxY, innerWidth, 1);
-                            graphics.fillRect(dialogScrollX + frameInset, boxY + innerHeight + (frameBorder << 1), innerWidth, 1);
-                            graphics.fillRect(dialogScrollX, boxY + frameBorder, 1, innerHeight);
-                            graphics.fillRect(dialogScrollX + (frameInset << 1) + innerWidth, boxY + frameBorder, 1, innerHeight);
+                            graphics.fillRect(dialogX + frameInset, boxY, innerWidth, 1);
+                            graphics.fillRect(dialogX + frameInset, boxY + innerHeight + (frameBorder << 1), innerWidth, 1);
+                            graphics.fillRect(dialogX, boxY + frameBorder, 1, innerHeight);
+                            graphics.fillRect(dialogX + (frameInset << 1) + innerWidth, boxY + frameBorder, 1, innerHeight);
                             if (textState == 4) {
-                                uiSprite.drawFrame(graphics, textAbove ? 4 : 5, textX, textAbove ? dialogScrollY + dialogHeight : dialogScrollY + 1, textFlip ? 8192 : 0);
+                                uiSprite.drawFrame(graphics, textAbove ? 4 : 5, tailX, textAbove ? dialogY + dialogHeight : dialogY + 1, tailFlipped ? 8192 : 0);
                                 short[][] lines = smallFontBold.wrap(textChars, innerWidth);
-                                graphics.setClip(dialogScrollX + frameInset, boxY + 2, innerWidth, innerHeight + (smallFontBold.getHeight() >> 1));
-                                smallFontBold.drawWrapped(graphics, textChars, lines, dialogScrollX + frameInset, boxY + 2, innerWidth, 17, 5 * (dialogLine - 1), 5);
+                                graphics.setClip(dialogX + frameInset, boxY + 2, innerWidth, innerHeight + (smallFontBold.getHeight() >> 1));
+                                smallFontBold.drawWrapped(graphics, textChars, lines, dialogX + frameInset, boxY + 2, innerWidth, 17, 5 * (dialogLine - 1), 5);
                             }
                         }
                         break;
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas {
                     drawSoftKeys(graphics, (byte) 5, (byte) 8, false);
                     return;
                 }
-                drawSoftKeys(graphics, menuParamA, menuParamB, false);
+                drawSoftKeys(graphics, leftSoftKey, rightSoftKey, false);
             }
             return;
         }
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         cameraView.drawMap(graphics, -(MapView.cameraX - viewOffsetX - MapView.cameraTileCol * 14), -(MapView.cameraY - MapView.cameraTileRow * 14));
-        if (gestureHint && subState == 0) {
+        if (actionHint && subState == 0) {
             uiSprite.updateAnimation(graphics, 0, System.currentTimeMillis(), player.getLeft() + player.getWidth() / 2 - (MapView.cameraX - viewOffsetX),
                     player.getTop() - MapView.cameraY - 3, 0, true);
         }
@@ -1391,29 +1391,29 @@ public final class GameCanvas extends Canvas {
             graphics.setColor(16777215);
             switch (currentEffectType) {
                 case 6: {
-                    if (animFrame + 1 < animTarget) {
-                        animFrame += Math.abs(animTarget - animFrame) / 2;
+                    if (bannerHeight + 1 < bannerFullHeight) {
+                        bannerHeight += Math.abs(bannerFullHeight - bannerHeight) / 2;
                     }
-                    graphics.fillRect(0, 104 - animFrame / 2 - 2, 176, animFrame + 4);
+                    graphics.fillRect(0, 104 - bannerHeight / 2 - 2, 176, bannerHeight + 4);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 104 - animFrame / 2, 176, animFrame);
-                    bigFont.drawString(graphics, langStrings[47], 88, 104 - animFrame / 2 + 2, 17);
-                    bigFont.drawString(graphics, langStrings[76 + lastItemId], 88, 104 + animFrame / 2 - 2, 1);
+                    graphics.fillRect(0, 104 - bannerHeight / 2, 176, bannerHeight);
+                    bigFont.drawString(graphics, langStrings[47], 88, 104 - bannerHeight / 2 + 2, 17);
+                    bigFont.drawString(graphics, langStrings[76 + lastItemId], 88, 104 + bannerHeight / 2 - 2, 1);
                     return;
                 }
                 case 26: {
-                    if (animFrame + 1 < animTarget) {
-                        animFrame += Math.abs(animTarget - animFrame) / 2;
+                    if (bannerHeight + 1 < bannerFullHeight) {
+                        bannerHeight += Math.abs(bannerFullHeight - bannerHeight) / 2;
                     }
-                    graphics.fillRect(0, 104 - animFrame / 2 - 2, 176, animFrame + 4);
+                    graphics.fillRect(0, 104 - bannerHeight / 2 - 2, 176, bannerHeight + 4);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 104 - animFrame / 2, 176, animFrame);
-                    bigFont.drawString(graphics, langStrings[48], 88, 104 - animFrame / 2 + 2, 17);
+                    graphics.fillRect(0, 104 - bannerHeight / 2, 176, bannerHeight);
+                    bigFont.drawString(graphics, langStrings[48], 88, 104 - bannerHeight / 2 + 2, 17);
                     int width;
-                    if ((width = smallFontWhite.stringWidth(objectiveStrings[objectiveIndex].toCharArray())) > 166) {
-                        smallFontWhite.drawString(graphics, objectiveStrings[objectiveIndex], 10 + slideOffset, 104, 20);
+                    if ((width = smallFontWhite.stringWidth(levelStrings[objectiveIndex].toCharArray())) > 166) {
+                        smallFontWhite.drawString(graphics, levelStrings[objectiveIndex], 10 + slideOffset, 104, 20);
                     } else {
-                        smallFontWhite.drawString(graphics, objectiveStrings[objectiveIndex], 88, 104, 17);
+                        smallFontWhite.drawString(graphics, levelStrings[objectiveIndex], 88, 104, 17);
                     }
                     // Long objectives scroll across the banner
                     if (gameState == 4 && (subState == 3 || subState == 0)) {
@@ -1623,12 +1623,12 @@ public final class GameCanvas extends Canvas {
             transitionKind = kind;
             transitionCenterX = centerX;
             transitionCenterY = centerY;
-            transitionDone = blocking;
+            transitionBlocking = blocking;
             transitionPhase = phase;
             transitionStart = nowTime;
             return;
         }
-        transitionDone = false;
+        transitionBlocking = false;
     }
 
     private static void resetTransition() {
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas {
                     case 5:
                         System.out.println(" -- TODO -- Effect: Go To Room " + effects[k][1]);
                         roomIndex = effects[k][1];
-                        goToRoom = effects[k][2];
+                        entryMarker = effects[k][2];
                         startTransition(2, player.getPixelX() - (MapView.cameraX - viewOffsetX), player.getPixelY() - (player.getHeight() >> 1) - MapView.cameraY, 0, true);
                         break;
                     case 6:
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas {
                 case 27:
                     if (System.currentTimeMillis() >= waitUntil) {
                         effectBlocking = false;
-                        animFrame = 0;
+                        bannerHeight = 0;
                         return;
                     }
                     break;
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas {
      * negative for none. Source 0 reads the menu strings, otherwise the level texts.
      */
     private static void showTextBox(int speaker, int listener, int textId, int nameId, int source) {
-        String[] texts = source == 0 ? langStrings : objectiveStrings;
+        String[] texts = source == 0 ? langStrings : levelStrings;
         setMenu(menuState, (byte) 1, (byte) 8, 1, false, gameState, 4);
         if (textId > texts.length - 1) {
             textId = texts.length - 1;
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas {
         }
         frameInset = uiSprite.widths[0];
         frameBorder = uiSprite.heights[0];
-        lineHeight = uiSprite.heights[4];
+        tailHeight = uiSprite.heights[4];
         dialogLine = 0;
         String name = "";
         if (speaker >= 0 && nameId >= 0) {
@@ -2050,9 +2050,9 @@ public final class GameCanvas extends Canvas {
                 interactA.setAnimation((byte) 0, Walker.idleAnims[interactB.getDirection()], true);
             } else {
                 if (interactA.getKind() == 1) {
-                    savedA1 = ((Actor) interactA).getStance();
-                    savedA0 = interactA.getDirection();
-                    savedA2 = interactA.getAnimMode();
+                    savedStanceA = ((Actor) interactA).getStance();
+                    savedDirectionA = interactA.getDirection();
+                    savedAnimModeA = interactA.getAnimMode();
                 }
                 interactA.faceTarget(interactB.getPixelX(), interactB.getPixelY());
                 if (interactA.getKind() == 1) {
@@ -2061,9 +2061,9 @@ public final class GameCanvas extends Canvas {
                     interactA.setAnimation((byte) 0, Walker.talkAnims[interactA.getDirection()], true);
                 }
                 if (interactB.getKind() == 1) {
-                    savedB1 = ((Actor) interactB).getStance();
-                    savedB0 = interactB.getDirection();
-                    savedB2 = interactB.getAnimMode();
+                    savedStanceB = ((Actor) interactB).getStance();
+                    savedDirectionB = interactB.getDirection();
+                    savedAnimModeB = interactB.getAnimMode();
                 }
                 interactB.faceTarget(interactA.getPixelX(), interactA.getPixelY());
                 if (interactB.getKind() == 1) {
@@ -2073,44 +2073,44 @@ public final class GameCanvas extends Canvas {
                 }
             }
         }
-        dialogScrollX = 0;
+        dialogX = 0;
         dialogWidth = 175;
         short[][] lines;
-        lineCount = (lines = smallFontBold.wrap(textChars, dialogWidth - (frameInset << 1))).length / 5;
+        pageCount = (lines = smallFontBold.wrap(textChars, dialogWidth - (frameInset << 1))).length / 5;
         if (lines.length % 5 != 0) {
-            lineCount++;
+            pageCount++;
         }
         textState = 0;
     }
 
     /** Shows the next page (up to five lines) of the dialog, or starts closing it. */
     private static void nextDialogPage() {
-        if (++dialogLine > lineCount) {
+        if (++dialogLine > pageCount) {
             textState = 5;
             return;
         }
-        textX = interactA.getPixelX() - (MapView.cameraX - viewOffsetX);
+        tailX = interactA.getPixelX() - (MapView.cameraX - viewOffsetX);
         if (interactA.getKind() == -100 && interactB != null && interactB.getKind() == -100) {
             if (interactA.getPixelX() - (MapView.cameraX - viewOffsetX) > 88) {
-                textFlip = true;
-                textX = textX - (uiSprite.widths[4] << 1);
+                tailFlipped = true;
+                tailX = tailX - (uiSprite.widths[4] << 1);
             } else {
-                textFlip = false;
-                textX = textX + (3 * uiSprite.widths[4] >> 2);
+                tailFlipped = false;
+                tailX = tailX + (3 * uiSprite.widths[4] >> 2);
             }
         } else if (interactA.getDirection() != 1 && interactA.getDirection() != 2) {
-            textFlip = false;
-            textX = textX + (3 * uiSprite.widths[4] >> 2);
+            tailFlipped = false;
+            tailX = tailX + (3 * uiSprite.widths[4] >> 2);
         } else {
-            textFlip = true;
-            textX = textX - (uiSprite.widths[4] << 1);
+            tailFlipped = true;
+            tailX = tailX - (uiSprite.widths[4] << 1);
         }
-        dialogScrollX = 0;
+        dialogX = 0;
         dialogWidth = 175;
         short[][] lines = smallFontBold.wrap(textChars, dialogWidth - (frameInset << 1));
         int rows;
-        dialogHeight = (rows = dialogLine < lineCount ? 5 : lines.length - 5 * (lineCount - 1)) * smallFontBold.getHeight()
-                + (rows - 1) * smallFontBold.getLineSpacing() + (frameBorder << 1) + lineHeight;
+        dialogHeight = (rows = dialogLine < pageCount ? 5 : lines.length - 5 * (pageCount - 1)) * smallFontBold.getHeight()
+                + (rows - 1) * smallFontBold.getLineSpacing() + (frameBorder << 1) + tailHeight;
         int top = interactA.getPixelY() - interactA.getFrameHeight() - MapView.cameraY;
         if (dialogLine == 1) {
             if (top - dialogHeight < 0) {
@@ -2120,10 +2120,10 @@ public final class GameCanvas extends Canvas {
             }
         }
         if (textAbove) {
-            dialogScrollY = top - dialogHeight + 8;
+            dialogY = top - dialogHeight + 8;
             return;
         }
-        dialogScrollY = top + 17;
+        dialogY = top + 17;
     }
 
     private void openPauseMenu() {
@@ -2253,9 +2253,9 @@ public final class GameCanvas extends Canvas {
                 int pos = backIndex << 3;
                 backStack[pos] = menuState;
                 pos++;
-                backStack[pos] = menuParamA;
+                backStack[pos] = leftSoftKey;
                 pos++;
-                backStack[pos] = menuParamB;
+                backStack[pos] = rightSoftKey;
                 pos++;
                 backStack[pos] = menuCursor.selectedIndex;
                 pos++;
@@ -2269,8 +2269,8 @@ public final class GameCanvas extends Canvas {
             }
         }
         menuState = state;
-        menuParamA = leftKey;
-        menuParamB = rightKey;
+        leftSoftKey = leftKey;
+        rightSoftKey = rightKey;
         gameState = (byte) newGameState;
         subState = (byte) newSubState;
         int itemCount;
@@ -2328,9 +2328,9 @@ public final class GameCanvas extends Canvas {
         int pos = backIndex << 3;
         menuState = (byte) backStack[pos];
         pos++;
-        menuParamA = (byte) backStack[pos];
+        leftSoftKey = (byte) backStack[pos];
         pos++;
-        menuParamB = (byte) backStack[pos];
+        rightSoftKey = (byte) backStack[pos];
         pos++;
         int selected = backStack[pos];
         pos++;
@@ -2341,17 +2341,17 @@ public final class GameCanvas extends Canvas {
         pos++;
         int mode = backStack[pos];
         backIndex--;
-        setMenu(menuState, menuParamA, menuParamB, mode, false, gameState, subState);
+        setMenu(menuState, leftSoftKey, rightSoftKey, mode, false, gameState, subState);
         menuCursor.setIndex(selected);
     }
 
     public static void playMusic(byte id, boolean restart, boolean loop) {
         if (Mid.soundEnabled && id != -1) {
-            musicOn = loop;
+            musicLoops = loop;
             musicId = id;
             AudioHub.getInstance();
             MidiPlayer.stop();
-            AudioHub.getInstance().play(id, musicOn);
+            AudioHub.getInstance().play(id, musicLoops);
         }
     }
 
@@ -2452,8 +2452,8 @@ public final class GameCanvas extends Canvas {
                             try {
                                 if (Dialog.show(0, 1, langStrings[38].toCharArray(), langStrings[8].toCharArray(), smallFontWhite, this, (byte) 1,
                                         (byte) 3, 3) == 1) {
-                                    mainMenuEnabled = false;
-                                    moreGamesEnabled = false;
+                                    paintEnabled = false;
+                                    pauseEnabled = false;
                                     ((MIDlet) Mid.instance).platformRequest(Mid.gmgUrl);
                                     quitRequested = true;
                                     break;
@@ -2463,8 +2463,8 @@ public final class GameCanvas extends Canvas {
                             } catch (Exception e) {
                                 e.toString();
                                 goBack();
-                                mainMenuEnabled = true;
-                                moreGamesEnabled = true;
+                                paintEnabled = true;
+                                pauseEnabled = true;
                                 quitRequested = false;
                                 break;
                             }
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 30:
                         System.out.println("objectiveIndex:" + objectiveIndex);
-                        Dialog.show(0, 2, objectiveIndex >= 0 ? objectiveStrings[objectiveIndex].toUpperCase().toCharArray() : langStrings[50].toUpperCase().toCharArray(),
+                        Dialog.show(0, 2, objectiveIndex >= 0 ? levelStrings[objectiveIndex].toUpperCase().toCharArray() : langStrings[50].toUpperCase().toCharArray(),
                                 langStrings[30].toCharArray(), smallFontWhite, this, (byte) 0, (byte) 3, 3);
                         break;
                     case 31:
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if (count == 0) {
-            setMenu(menuState, menuParamA, menuParamB, 1, true, 2, subState);
+            setMenu(menuState, leftSoftKey, rightSoftKey, 1, true, 2, subState);
             Dialog.show(1, 2, langStrings[49].toUpperCase().toCharArray(), langStrings[31].toCharArray(), smallFontWhite, this, (byte) 0, (byte) 3, 3);
             goBack();
             return;
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas {
                                 transitionBottom = 208 - transitionBottom;
                                 if (transitionX >= transitionCenterX) {
                                     transitionKind = 0;
-                                    transitionDone = false;
+                                    transitionBlocking = false;
                                 }
                                 break;
                             case 1:
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Canvas {
                                 transitionBottom = transitionCenterY + (int) ((nowTime - transitionStart) * (208 - transitionCenterY) / transitionSpan);
                                 if (transitionX <= 0) {
                                     transitionKind = 0;
-                                    transitionDone = false;
+                                    transitionBlocking = false;
                                 }
                                 break;
                             case 2:
@@ -2745,13 +2745,13 @@ public final class GameCanvas extends Canvas {
                             case 0:
                                 if ((transitionX = 176 - (int) ((nowTime - transitionStart) * 176L / transitionSpan2)) <= 0) {
                                     transitionKind = 0;
-                                    transitionDone = false;
+                                    transitionBlocking = false;
                                 }
                                 break;
                             case 1:
                                 if ((transitionX = (int) ((nowTime - transitionStart) * 176L / transitionSpan2)) >= 176) {
                                     transitionKind = 0;
-                                    transitionDone = false;
+                                    transitionBlocking = false;
                                 }
                                 break;
                             case 2:
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas {
                     default:
                         break;
                 }
-                if (!transitionDone) {
+                if (!transitionBlocking) {
                     if (input != null && !loading) {
                         if (keyAny) {
                             if (gameState == 4 && player != null) {
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends Canvas {
                                                         selectMenuItem(menuItems[menuCursor.selectedIndex]);
                                                         break;
                                                     }
-                                                    if (menuParamA != 0) {
+                                                    if (leftSoftKey != 0) {
                                                         switch (menuState) {
                                                             case 15:
                                                                 goBack();
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas {
                                                     }
                                                     break;
                                                 case '\u0001':
-                                                    if (menuParamB != 0) {
+                                                    if (rightSoftKey != 0) {
                                                         switch (gameState) {
                                                             case 2:
                                                                 break;
@@ -3054,9 +3054,9 @@ public final class GameCanvas extends Canvas {
                                         progressValue = 0;
                                         flushFrame();
                                         ResourceLoader.get();
-                                        splashImageA = ResourceLoader.loadImage("studiox.png");
+                                        studioLogo = ResourceLoader.loadImage("studiox.png");
                                         ResourceLoader.get();
-                                        splashImageB = ResourceLoader.loadImage("bradalor.png");
+                                        gameLogo = ResourceLoader.loadImage("bradalor.png");
                                         flushFrame();
                                         loading = false;
                                         advanceIntro(1);
@@ -3077,8 +3077,8 @@ public final class GameCanvas extends Canvas {
                                         progressMax = 9;
                                         progressValue = 0;
                                         flushFrame();
-                                        splashImageA = null;
-                                        splashImageB = null;
+                                        studioLogo = null;
+                                        gameLogo = null;
                                         System.gc();
                                         flushFrame();
                                         flushFrame();
@@ -3145,32 +3145,32 @@ public final class GameCanvas extends Canvas {
                                             break;
                                         case 2:
                                             nextDialogPage();
-                                            textSavedX = dialogScrollX;
+                                            textSavedX = dialogX;
                                             textSavedW = dialogWidth;
-                                            dialogScrollX += dialogWidth >> 1;
+                                            dialogX += dialogWidth >> 1;
                                             dialogWidth = 0;
                                             textState = 3;
                                             break;
                                         case 3:
-                                            dialogScrollX -= 30;
+                                            dialogX -= 30;
                                             dialogWidth += 60;
-                                            if (dialogScrollX < textSavedX) {
-                                                dialogScrollX = textSavedX;
+                                            if (dialogX < textSavedX) {
+                                                dialogX = textSavedX;
                                                 dialogWidth = textSavedW;
                                                 textState = 4;
                                             }
                                             break;
                                         case 5:
-                                            dialogScrollX += 30;
+                                            dialogX += 30;
                                             if ((dialogWidth -= 60) < frameInset << 1) {
                                                 if (interactA != null && interactB != null) {
                                                     if (interactA.getKind() == 1) {
-                                                        interactA.setDirection(savedA0);
-                                                        interactA.setAnimation(savedA2, savedA1, true);
+                                                        interactA.setDirection(savedDirectionA);
+                                                        interactA.setAnimation(savedAnimModeA, savedStanceA, true);
                                                     }
                                                     if (interactB.getKind() == 1) {
-                                                        interactB.setDirection(savedB0);
-                                                        interactB.setAnimation(savedB2, savedB1, true);
+                                                        interactB.setDirection(savedDirectionB);
+                                                        interactB.setAnimation(savedAnimModeB, savedStanceB, true);
                                                     }
                                                 }
                                                 textActive = false;
@@ -3208,14 +3208,14 @@ public final class GameCanvas extends Canvas {
                                 MapView.centerOn(cameraX, cameraY);
                                 switch (subState) {
                                     case 0:
-                                        if (goToRoom >= 0 && transitionKind == 0) {
+                                        if (entryMarker >= 0 && transitionKind == 0) {
                                             loading = true;
                                             progressMax = 10;
                                             progressValue = 0;
                                             flushFrame();
                                             clearLevel(false);
                                             enterLevel();
-                                            int[] entry = tileMap.getMarker(goToRoom);
+                                            int[] entry = tileMap.getMarker(entryMarker);
                                             player.setPixelX(entry[0]);
                                             player.setPixelY(entry[1]);
                                             player.updateGlobals();
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends Canvas {
                                             loading = false;
                                             resetTransition();
                                             startTransition(2, player.getPixelX() - (MapView.cameraX - viewOffsetX), player.getPixelY() - (player.getHeight() >> 1) - MapView.cameraY, 1, true);
-                                            goToRoom = -1;
+                                            entryMarker = -1;
                                             break;
                                         }
                                         if (playerWon) {
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas {
                                             triggerPlayerX = player.getPixelX();
                                             triggerPlayerY = player.getPixelY();
                                             boolean allMet = true;
-                                            gestureHint = false;
+                                            actionHint = false;
                                             for (int t = 0; t < triggerEnabled.length && fired < 0; t++) {
                                                 if (triggerEnabled[t]) {
                                                     allMet = true;
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas {
                                                             case 2:
                                                                 if (triggerPlayerX >= condition[1] && triggerPlayerX <= condition[1] + condition[3]
                                                                         && triggerPlayerY >= condition[2] && triggerPlayerY <= condition[2] + condition[4]) {
-                                                                    gestureHint = true;
+                                                                    actionHint = true;
                                                                     met = actionChosen;
                                                                     break;
                                                                 }
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends Canvas {
                                                                 }
                                                                 met = false;
                                                                 if (itemOwned[condition[1]]) {
-                                                                    gestureHint = true;
+                                                                    actionHint = true;
                                                                 }
                                                                 break;
                                                             case 4:
@@ -3306,11 +3306,11 @@ public final class GameCanvas extends Canvas {
                                                                         met = true;
                                                                         break;
                                                                     }
-                                                                    gestureHint = true;
+                                                                    actionHint = true;
                                                                     met = false;
                                                                     break;
                                                                 }
-                                                                gestureHint = true;
+                                                                actionHint = true;
                                                                 met = false;
                                                                 break;
                                                             case 8:
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas {
                                                                     break;
                                                                 }
                                                                 met = false;
-                                                                gestureHint = true;
+                                                                actionHint = true;
                                                                 suggestedAction = 1;
                                                                 break;
                                                             case 10:
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas {
                                                                     break;
                                                                 }
                                                                 met = false;
-                                                                gestureHint = true;
+                                                                actionHint = true;
                                                                 suggestedAction = 0;
                                                                 break;
                                                             default:
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas {
                                             }
                                             pickedItem = -1;
                                             if (fired != -1) {
-                                                setMenu(menuState, menuParamA, menuParamB, 1, false, gameState, 3);
+                                                setMenu(menuState, leftSoftKey, rightSoftKey, 1, false, gameState, 3);
                                                 triggerIndex = fired;
                                                 effectIndex = 0;
                                                 System.out.println("Trigger executed!!!!!!!");

@@ -146,12 +146,12 @@ public class Sprite
         this.mirrored = mirrored;
     }
     
-    public final short getLayer() {
-        return this.layer;
+    public final short getId() {
+        return this.id;
     }
     
-    public final void setLayer(final short layer) {
-        this.layer = layer;
+    public final void setId(final short id) {
+        this.id = id;
     }
     
     public final void setSheet(final SpriteSet sheet) {
@@ -193,7 +193,7 @@ public class Sprite
     protected byte tileX;
     protected byte tileY;
     protected boolean visible;
-    protected short layer;
+    protected short id;
     protected byte frameIndex;
     protected int animIndex;
     protected byte animMode;

@@ -93,7 +93,7 @@ public class PlayJobTest {
 
     @Test
     public void d_gestureMinigameMissesThenHits() throws Exception {
-        String[] levelTexts = (String[]) get("objectiveStrings");
+        String[] levelTexts = (String[]) get("levelStrings");
         startSwing(true);
         waitFor("the marker off the middle", 3000, () -> Math.abs(integer("swingX")) > 40);
         press(FIRE);
@@ -122,7 +122,7 @@ public class PlayJobTest {
         waitFor("the pause menu", 3000, () -> GameCanvas.gameState == 5 && integer("menuState") == 8);
         choose(30);
         waitFor("the objective", 3000, () -> GameCanvas.overlay != null);
-        assertEquals(((String[]) get("objectiveStrings"))[2].toUpperCase(), dialogText());
+        assertEquals(((String[]) get("levelStrings"))[2].toUpperCase(), dialogText());
         press(SOFT_RIGHT);
         waitFor("the pause menu", 3000, () -> GameCanvas.overlay == null);
         choose(31);
@@ -143,7 +143,7 @@ public class PlayJobTest {
         hold(DOWN, "the gap's row", () -> y() >= 175);
         hold(RIGHT, "the hint on the way", () -> integer("subState") != 0);
         List<String> hint = playThrough(Game::walking);
-        assertEquals(GameCanvas.langStrings[57] + ": " + ((String[]) get("objectiveStrings"))[8] + "#1", hint.get(0));
+        assertEquals(GameCanvas.langStrings[57] + ": " + ((String[]) get("levelStrings"))[8] + "#1", hint.get(0));
         hold(RIGHT, "the chest's column", () -> x() >= 200);
         hold(DOWN, "the chest", () -> y() >= 186);
         press(FIRE);
