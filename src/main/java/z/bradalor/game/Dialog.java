@@ -8,16 +8,16 @@ public final class Dialog
     // How the dialog behaves
     private int result = 0;
     private GameCanvas displayable;
-    private int style = 0;
+    private int returnBehaviour = 0;
 
     // How the dialog is drawn
-    private int type = 0;
+    private int displayBehaviour = 0;
 
     private BitmapFont font;
 
     private char[] text = new char[0];
     private short[][] wrapped;
-    private int lines;
+    private int justification;
     private char[] title = new char[0];
     private byte softLeft, softRight;
 
@@ -30,7 +30,7 @@ public final class Dialog
     private int bottomY = 0;
     private int arrowSpan = 0;
     private int arrowSize = 0;
-    private boolean blinkOn = true;
+    private boolean autoScrollDown = true;
     private int textX = 0;
     private int textY = 0;
     private int textW = 0;
@@ -63,8 +63,8 @@ public final class Dialog
 if (title != null)
 		 System.out.println("title: "+new String(title));
 	// returnBehaviour
-        this.style = returnBehaviour;
-        this.type = displayBehaviour;
+        this.returnBehaviour = returnBehaviour;
+        this.displayBehaviour = displayBehaviour;
         this.text = message;
         this.title = title;
         this.softLeft = softLeft;
@@ -73,7 +73,7 @@ if (title != null)
         this.displayable = canvas;
         this.scrolling = false;
         this.inputEnabled = true;
-        this.lines = justification;
+        this.justification = justification;
 	this.scrollArmed = true;
 
 	// displayBehaviour
@@ -152,9 +152,9 @@ if (title != null)
         g.setClip(0, 0, 176, 208);
 
         // Draw the background
-        switch (type) {
+        switch (displayBehaviour) {
             case 0:
-                if(style == 4) {
+                if(returnBehaviour == 4) {
                     g.setClip(0, 0, displayable.getWidth(), displayable.getHeight());
                     g.fillRect(0, 0, displayable.getWidth(), displayable.getHeight());
                 } else {
@@ -180,8 +180,8 @@ if (title != null)
         g.setClip(0, 0, 176, 208);
 
         // Draw the title
-        if (title != null && !title.equals("")) {
-            switch (type) {
+        if (title != null) {
+            switch (displayBehaviour) {
                 default:
                     GameCanvas.bigFont.drawText(g, title, 0, 13, 176, 45, 0x3);
                     break;
@@ -193,14 +193,14 @@ if (title != null)
             }
         }
     
-        if (type != 3) {
+        if (displayBehaviour != 3) {
             g.setClip(0, 0, 176, 208);
             g.setClip(textX, textY - 2, textW, textH + 4);
         }
     
         // Draw the text
         if (text != null) {
-            switch (style) {
+            switch (returnBehaviour) {
                 case 4:
                     g.setClip(0, 0, displayable.getWidth(), displayable.getHeight());
                     font.drawWrapped(g, text, wrapped, textX, textY + 4 - scrollOffset % (font.getHeight() + font.getLineSpacing()), displayable.getWidth(), 1, scrollOffset / (font.getHeight() + font.getLineSpacing()), visibleRows + 2);
@@ -214,7 +214,7 @@ if (title != null)
                         font.drawWrapped(g, text, wrapped, textX, (textY - scrollOffset % (font.getHeight() + font.getLineSpacing())) + 2, textW, 1, scrollOffset / (font.getHeight() + font.getLineSpacing()), visibleRows + 1);
                     }
                     else {
-                        font.drawText(g, text, textX, textY + 2, textW, textH, lines);
+                        font.drawText(g, text, textX, textY + 2, textW, textH, justification);
                     }
                     break;
             }
@@ -224,7 +224,7 @@ if (title != null)
         g.setClip(0, 0, 176, 208);
 
         // Draw the HUD
-        switch (type) {
+        switch (displayBehaviour) {
             case 5:
                 GameCanvas.drawSoftKeys(g, softLeft, softRight, true);
                 break;
@@ -266,7 +266,7 @@ if (title != null)
 
                 tickClock += 40;
 
-		if (GameCanvas.resumePending && dialog.style != 4) {
+		if (GameCanvas.resumePending && dialog.returnBehaviour != 4) {
                     showBlocking(1, 5, GameCanvas.langStrings[27].toCharArray(), GameCanvas.langStrings[41].toCharArray(), GameCanvas.bigFont, Mid.canvas, (byte) 1, (byte) 0, 3);
 		    GameCanvas.resumePending = false;
                 } else {
@@ -278,15 +278,15 @@ if (title != null)
 
                         // Auto scroll back and forth while no key is held
                         if (tickClock - lastAutoScroll > SCROLL_INTERVAL && dialog.scrollArmed && tickClock - lastRepeatTick > SCROLL_REPEAT) {
-                            if (dialog.blinkOn == true) {
+                            if (dialog.autoScrollDown) {
                                 if (dialog.scrollDown(1)) {
-                                    dialog.blinkOn = false;
+                                    dialog.autoScrollDown = false;
 			            lastAutoScroll = tickClock;
                                 }
                             }
                             else {
                                 if (dialog.scrollUp(1)) {
-                                    dialog.blinkOn = true;
+                                    dialog.autoScrollDown = true;
 			            lastAutoScroll = tickClock;
                                 }
                             }
@@ -294,7 +294,7 @@ if (title != null)
                         }
                     }
 
-                    if (dialog.style == 2 && tickClock - openedTick > 1000) {
+                    if (dialog.returnBehaviour == 2 && tickClock - openedTick > 1000) {
                         dialog.inputEnabled = true;
                     }
                 }
@@ -426,7 +426,7 @@ if (title != null)
 			case '5':
 			case 0:
 			case '\2':
-			    switch (style) {
+			    switch (returnBehaviour) {
 				case 0:
 				case 2:
 				case 3:
@@ -448,7 +448,7 @@ if (title != null)
 
             		// The Right Soft Key (Back)
 			case '\1':
-			    switch (style) {
+			    switch (returnBehaviour) {
 				case 0:
 				    if (softRight != 0) 
 				    	open = false;
