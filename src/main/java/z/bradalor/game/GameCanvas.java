@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas {
                 int tileCount = cols * rows;
                 if (room == loadedRoomId) {
                     tileMap = new TileGrid(cols, rows, tileCount);
-                    tileMap.setSelected(tileset);
+                    tileMap.setTileset(tileset);
                 }
                 for (int t = 0; t < tileCount; t++) {
                     if (room == loadedRoomId) {
@@ -829,12 +829,12 @@ public final class GameCanvas extends Canvas {
         loadObjectNames("e.d");
         flushFrame();
         System.out.println("Loading Files...");
-        mapSprite = new SpriteSet(ResourceLoader.get().read(roomNames[tileMap.getSelected()] + ".ajo"), 0, 1, true, true);
+        mapSprite = new SpriteSet(ResourceLoader.get().read(roomNames[tileMap.getTileset()] + ".ajo"), 0, 1, true, true);
         boolean[] usedTiles = new boolean[mapSprite.frameCount];
         for (int k = 0; k < tileMap.getWidth() * tileMap.getHeight(); k++) {
             usedTiles[tileMap.getTileValue(k)] = true;
         }
-        mapSprite.load(ResourceLoader.get().read(roomNames[tileMap.getSelected()] + ".ajo"), 1, usedTiles);
+        mapSprite.load(ResourceLoader.get().read(roomNames[tileMap.getTileset()] + ".ajo"), 1, usedTiles);
 
         // Load only the modules of the frames and animations requested for each object sheet
         for (int k = 0; k < spriteRequests.length; k++) {
@@ -1154,12 +1154,12 @@ public final class GameCanvas extends Canvas {
                         int itemY = menuCursor.offsetOfFirst();
                         for (int item = MenuCursor.firstDrawIndex; item <= MenuCursor.lastDrawIndex; item++) {
                             boolean selected = menuCursor.wrapAround && item == menuCursor.selectedIndex;
-                            switch (MenuCursor.cursorIndex) {
+                            switch (MenuCursor.cursorType) {
                                 case 0: {
                                     // Items slide in from alternating sides
                                     int shift = item % 2 == 0 ? textScroll : -textScroll;
                                     if (selected) {
-                                        drawFade(graphics, 5592490, 170, 29, 0, 0, itemY - 2, 176, menuCursor.drawPos[0] + MenuCursor.gap);
+                                        drawFade(graphics, 5592490, 170, 29, 0, 0, itemY - 2, 176, menuCursor.itemHeights[0] + MenuCursor.gap);
                                     }
                                     int width;
                                     if (menuState != 3 && menuState != 16) {
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas {
             backIndex = -1;
         }
         if (push) {
-            byte cursorMode = (byte) MenuCursor.cursorIndex;
+            byte cursorMode = (byte) MenuCursor.cursorType;
             if (backIndex < 14) {
                 backIndex++;
                 System.out.println("indexBack: " + backIndex);
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas {
             itemCount = menuItems.length;
             itemHeight = bigFont.getHeight();
         }
-        MenuCursor.cursorIndex = mode;
+        MenuCursor.cursorType = mode;
         if (mode != 1) {
             int[] heights = new int[itemCount];
             for (int k = 0; k < itemCount; k++) {

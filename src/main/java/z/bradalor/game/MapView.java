@@ -26,7 +26,7 @@ public final class MapView {
     private int rowCursor;
     private int colCursor;
     private static int prevScrollRow;
-    private int prevColCursor;
+    private int prevScrollCol;
     
     // The tile buffer wraps around at (scrollCol, scrollRow), so it is drawn as four quadrants.
     public final void drawMap(final Graphics graphics, final int originX, final int originY) {
@@ -179,7 +179,7 @@ public final class MapView {
                     this.colCursor += GameCanvas.screenCols;
                 }
             }
-            this.prevColCursor = MapView.scrollCol;
+            this.prevScrollCol = MapView.scrollCol;
             MapView.scrollCol = this.colCursor;
         }
         if (delta[1] != 0) {
@@ -231,7 +231,7 @@ public final class MapView {
                 final int firstRow = MapView.cameraY / 14;
                 final int firstCol = MapView.cameraX / 14;
                 final int endCol = firstCol + GameCanvas.screenCols;
-                int bufferCol = this.prevColCursor;
+                int bufferCol = this.prevScrollCol;
                 int tileCol = endCol - cols;
                 for (int i = 0; i < cols; ++i) {
                     int tileRow = firstRow;

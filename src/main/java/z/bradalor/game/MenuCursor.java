@@ -10,7 +10,7 @@ public final class MenuCursor
 	private static int arrowOffset = 2;
 	private int arrowSize = (yOffset - 2 * arrowOffset);
 
-	public static int cursorIndex;
+	public static int cursorType;
 	private static int cursorX, cursorY, cursorWidth, cursorHeight;
 	public static int gap;
 	private int navMode = 0;
@@ -18,58 +18,56 @@ public final class MenuCursor
 	public int selectedIndex;
 	public int scrollOffset = -1;
 	public static int firstDrawIndex, lastDrawIndex;
-	public int drawPos[];
+	public int itemHeights[];
 	private static int ytot = 0;
-	private int prevAccel = -1;
+	private int scrollDir = -1;
 
 
 	// Set the selected item
 	public final void setIndex(int idx)
 	{
-		if (idx > cursorHeight / (drawPos[0] + gap)) {
-			firstDrawIndex = idx - cursorHeight / (drawPos[0] + gap);
+		if (idx > cursorHeight / (itemHeights[0] + gap)) {
+			firstDrawIndex = idx - cursorHeight / (itemHeights[0] + gap);
 			lastDrawIndex = idx;
 			scrollOffset = cursorY + cursorHeight - sumSizes(lastDrawIndex, false);
 		}
 		selectedIndex = idx;
 	}
 
-	public final void init(int cursorType, int planeBox[], int[] drawPos,
+	public final void init(int cursorType, int planeBox[], int[] itemHeights,
 		int reserved, boolean cachedItems, int spacing)
 	{
-		cursorIndex = cursorType;
+		MenuCursor.cursorType = cursorType;
 		cursorX = planeBox[0];
 		cursorY = planeBox[1] + yOffset;
 		cursorWidth = planeBox[2];
 		cursorHeight = planeBox[3] - 2 * yOffset;
-		this.drawPos = drawPos;
+		this.itemHeights = itemHeights;
 		gap = 4;
 		navMode = 0;
 		wrapAround = navMode != 1;
 		selectedIndex = 0;
 		firstDrawIndex = 0;
 		scrollOffset = -1;
-		ytot = sumSizes(drawPos.length - 1, true);
+		ytot = sumSizes(itemHeights.length - 1, true);
 		boolean allSameSize = true;
-		int commonSize = drawPos[0];
-		for (int i = 1; i < drawPos.length && allSameSize; i++)
-			if (commonSize != drawPos[i])
+		int commonSize = itemHeights[0];
+		for (int i = 1; i < itemHeights.length && allSameSize; i++)
+			if (commonSize != itemHeights[i])
 				allSameSize = false;
 		if (ytot <= cursorHeight) {
 			scrollOffset = cursorY + (cursorHeight - ytot >> 1);
 		} else {
 			if (allSameSize) { // list is longer than fits: shrink the visible area to whole items and center it
 				if (true) {
-					int lc = 0;
-					int ytot = 0;
-					lc = cursorHeight / (drawPos[0] + gap);
-					ytot = lc * (drawPos[0] + gap);
-					if (ytot + drawPos[0] <= cursorHeight)
-						ytot += drawPos[0];
+					int fitItems = cursorHeight / (itemHeights[0] + gap);
+					int fitHeight = fitItems * (itemHeights[0] + gap);
+					if (fitHeight + itemHeights[0] <= cursorHeight)
+						fitHeight += itemHeights[0];
 					else
-						ytot -= gap;
-					cursorY += cursorHeight - ytot >> 1;
-					cursorHeight = ytot;
+						fitHeight -= gap;
+					cursorY += cursorHeight - fitHeight >> 1;
+					cursorHeight = fitHeight;
 				}
 			}
 			if (scrollOffset == -1)
@@ -81,25 +79,25 @@ public final class MenuCursor
 	private void recomputeVisible()
 	{
 		firstDrawIndex = -1;
-		lastDrawIndex = drawPos.length - 1;
+		lastDrawIndex = itemHeights.length - 1;
 		int y = scrollOffset;
-		for (int i = 0; i < drawPos.length; i++) {
-			if (firstDrawIndex == -1 && y + drawPos[i] > cursorY)
+		for (int i = 0; i < itemHeights.length; i++) {
+			if (firstDrawIndex == -1 && y + itemHeights[i] > cursorY)
 				firstDrawIndex = i;
 			if (y >= cursorY + cursorHeight) {
 				lastDrawIndex = i - 1;
 				break;
 			}
-			y += drawPos[i] + gap;
+			y += itemHeights[i] + gap;
 		}
 	}
 
 	private int sumSizes(int idx, boolean includeLast)
 	{
 		int total = 0;
-		for (int i = 0; i <= idx && i < drawPos.length; i++) {
-			total += drawPos[i];
-			if (i < drawPos.length - 1 && (i < idx || includeLast == true))
+		for (int i = 0; i <= idx && i < itemHeights.length; i++) {
+			total += itemHeights[i];
+			if (i < itemHeights.length - 1 && (i < idx || includeLast == true))
 				total += gap;
 		}
 		return total;
@@ -108,24 +106,24 @@ public final class MenuCursor
 	private void scroll(long firedCount, int dir, int acc)
 	{
 		int temp=0;
-		prevAccel = dir;
-		if (drawPos == null)
+		scrollDir = dir;
+		if (itemHeights == null)
 			return;
 		if (navMode == 0) {
-			if (prevAccel == 0) {
-				if (selectedIndex < drawPos.length - 1)
+			if (scrollDir == 0) {
+				if (selectedIndex < itemHeights.length - 1)
 					selectedIndex++;
 				else if (firstDrawIndex != 0) {    // wraparound menu
 					selectedIndex = 0;
 					firstDrawIndex = 0;
-					lastDrawIndex = cursorHeight / (drawPos[0] + gap);
+					lastDrawIndex = cursorHeight / (itemHeights[0] + gap);
 					scrollOffset = cursorY;
 				} else
 					selectedIndex = 0;
 				if (ytot > cursorHeight && selectedIndex >= lastDrawIndex) {
 					lastDrawIndex = selectedIndex + 1;
-					if (lastDrawIndex > drawPos.length - 1)
-						lastDrawIndex = drawPos.length - 1;
+					if (lastDrawIndex > itemHeights.length - 1)
+						lastDrawIndex = itemHeights.length - 1;
 				} else if (selectedIndex < lastDrawIndex - 1 || scrollOffset + sumSizes(lastDrawIndex, false) <= cursorY + cursorHeight)
 					return;
 				scrollOffset = cursorY + cursorHeight - sumSizes(lastDrawIndex, false);
@@ -135,16 +133,16 @@ public final class MenuCursor
 				if (scrollOffset > cursorY)
 					scrollOffset = cursorY;
 			} 
-			else if (prevAccel == 1) {
+			else if (scrollDir == 1) {
 				if (selectedIndex > 0)
 					selectedIndex--;
-				else if (lastDrawIndex != drawPos.length - 1) {
-					selectedIndex = drawPos.length - 1;
-					firstDrawIndex = drawPos.length - cursorHeight / (drawPos[0] + gap) - 1;
-					lastDrawIndex = drawPos.length - 1;
+				else if (lastDrawIndex != itemHeights.length - 1) {
+					selectedIndex = itemHeights.length - 1;
+					firstDrawIndex = itemHeights.length - cursorHeight / (itemHeights[0] + gap) - 1;
+					lastDrawIndex = itemHeights.length - 1;
 					scrollOffset = cursorY + cursorHeight - sumSizes(lastDrawIndex, false);
 				} else
-					selectedIndex = drawPos.length - 1;
+					selectedIndex = itemHeights.length - 1;
 				if (ytot > cursorHeight && selectedIndex <= firstDrawIndex) {
 					firstDrawIndex = selectedIndex - 1;
 					if (firstDrawIndex < 0)
@@ -160,11 +158,11 @@ public final class MenuCursor
 			}
 		} 
 		else if (navMode == 1 && ytot > cursorHeight) {    // free scrolling by pixels
-			if (prevAccel == 0) {
+			if (scrollDir == 0) {
 				scrollOffset -= 2;
 				if (scrollOffset + ytot < cursorY + cursorHeight)
 					scrollOffset = cursorY + cursorHeight - ytot;
-			} else if (prevAccel == 1) {
+			} else if (scrollDir == 1) {
 				scrollOffset += 2;
 				if (scrollOffset > cursorY)
 					scrollOffset = cursorY;
@@ -175,7 +173,7 @@ public final class MenuCursor
 
 	public final void handleKey(char key, long firedCount)
 	{
-		prevAccel = -1;
+		scrollDir = -1;
 		switch (key) {
 			case '\u0006':
 			case '8':
@@ -192,29 +190,29 @@ public final class MenuCursor
 	{
 		int y = scrollOffset;
 		for (int i = 0; i < firstDrawIndex; i++)
-			y += drawPos[i] + gap;
+			y += itemHeights[i] + gap;
 		return y;
 	}
 
 	// The vertical distance between menu item i and i+1
 	public final int spanOf(int i)
 	{
-		return drawPos[i] + gap;
+		return itemHeights[i] + gap;
 	}
 
 	// Draws the scroll arrows above and below the list when not all items fit
-	public final void draw(Graphics g, int y)
+	public final void draw(Graphics g, int color)
 	{
-		if (lastDrawIndex - firstDrawIndex == drawPos.length - 1)
+		if (lastDrawIndex - firstDrawIndex == itemHeights.length - 1)
 			return;
 		int x = cursorX + (cursorWidth >> 1);
 		g.setClip(0, 0, 176, 208);
-		drawBar(g, x, cursorY - yOffset + arrowOffset, arrowSize, true, y);
-		drawBar(g, x, cursorY + cursorHeight + arrowOffset,
-			arrowSize, false, y);
+		drawArrow(g, x, cursorY - yOffset + arrowOffset, arrowSize, true, color);
+		drawArrow(g, x, cursorY + cursorHeight + arrowOffset,
+			arrowSize, false, color);
 	}
 
-	private static void drawBar(Graphics g, int x, int y, int height,
+	private static void drawArrow(Graphics g, int x, int y, int height,
 								boolean pointUp, int color)
 	{
 		g.setColor(color);

@@ -7,7 +7,7 @@ public final class TileGrid
     public TileGrid(final byte width, final byte height, final int size) {
         this.width = width;
         this.height = height;
-        this.selected = -1;
+        this.tileset = -1;
         this.tiles = new short[size];
         this.solidFlags = new boolean[size];
         this.seenFlags = new boolean[size];
@@ -18,8 +18,8 @@ public final class TileGrid
         if (this.markers == null) {
             this.markers = new Vector();
         }
-        final int[] marker;
-        (marker = new int[3])[0] = col * 14 + (cols * 14 >> 1);
+        final int[] marker = new int[3];
+        marker[0] = col * 14 + (cols * 14 >> 1);
         marker[1] = row * 14 + (rows * 14 >> 1);
         marker[2] = tag;
         this.markers.addElement(marker);
@@ -33,12 +33,12 @@ public final class TileGrid
         this.markers = null;
     }
     
-    public final void setSelected(final byte selected) {
-        this.selected = selected;
+    public final void setTileset(final byte tileset) {
+        this.tileset = tileset;
     }
     
-    public final byte getSelected() {
-        return this.selected;
+    public final byte getTileset() {
+        return this.tileset;
     }
     
     public final byte getWidth() {
@@ -86,7 +86,7 @@ public final class TileGrid
     
     private byte width;
     private byte height;
-    private byte selected;
+    private byte tileset;
     private short[] tiles;
     private boolean[] solidFlags;
     private boolean[] seenFlags;
