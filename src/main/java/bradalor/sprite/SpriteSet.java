@@ -141,7 +141,7 @@ public final class SpriteSet {
             widths[x] = (short) width(this, x);
         }
 
-        frameTotal = (short) dataIn.readShort();
+        frameTotal = dataIn.readShort();
         pixelStarts = new short[frameTotal + 1];
         pixelStarts[0] = 0;
         for (i = 0; i < frameTotal; i++) {
@@ -382,7 +382,7 @@ public final class SpriteSet {
                 partOffsets[j] = d.readShort();
             }
 
-            frameTotal = (short) d.readByte();
+            frameTotal = d.readByte();
             tileCounts = new byte[frameTotal];
             d.read(tileCounts);
 
@@ -434,7 +434,7 @@ public final class SpriteSet {
         long million = millis / 10L;
 
         if(loop)
-            million %= (long) this.frameDurations[index];
+            million %= this.frameDurations[index];
         else if(million >= this.frameDurations[index]){
             finished = true;
             million = this.frameDurations[index];
@@ -556,7 +556,7 @@ public final class SpriteSet {
                         yTransform += widths[frameIdx];
                     }
                 }
-                drawTile(graphics, (int) tileID, x + yTransform, y + hFrame, flip ^ toCompare);
+                drawTile(graphics, tileID, x + yTransform, y + hFrame, flip ^ toCompare);
             }
         }
     }
@@ -616,7 +616,6 @@ public final class SpriteSet {
                 cacheIdx = writePos;
 
                 for (int k = this.frameStarts[index]; k < this.frameStarts[index + 1]; ++k) {
-                    final long time =  System.currentTimeMillis();
                     final int data1 = this.pixelMask & this.indexTable[k];
                     final int data2 = (this.indexTable[k] & 0xFF) >>> this.pixelShift;
                     final int data3 = (data2 + 1);

@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import bradalor.audio.AudioHub;
 import bradalor.audio.MathUtil;
@@ -286,7 +285,6 @@ public final class GameCanvas extends Canvas {
         progressValue++;
         repaint();
         serviceRepaints();
-        System.currentTimeMillis();
     }
 
     private void loadBackground() {
@@ -350,7 +348,6 @@ public final class GameCanvas extends Canvas {
                         worldObjects[k].setTileX(dis.readByte());
                         worldObjects[k].setTileY((byte) (dis.readByte() + 1));
                         worldObjects[k].setMirrored(dis.readBoolean());
-                        worldObjects[k].setVisible(true);
                     } else {
                         dis.skipBytes(4);
                         dis.readBoolean();
@@ -439,7 +436,7 @@ public final class GameCanvas extends Canvas {
     private static short findNpcIndex(short id) {
         for (byte i = 0; i < npcs.length; ++i) {
             if (npcs[i].getId() == id) {
-                return (short) i;
+                return i;
             }
         }
         return -1;
@@ -506,7 +503,7 @@ public final class GameCanvas extends Canvas {
             for (byte room = 0; room < numRooms; room++) {
                 System.out.println("\n------------------ RoomInstance reading: " + room);
                 byte roomId = dis.readByte();
-                short npcCount = (short) dis.readByte();
+                short npcCount = dis.readByte();
                 if (room == roomIndex) {
                     npcs = new Actor[npcCount];
                     System.out.println("-****-----****----****-- ENCONTRADA ROOM " + roomId + " -----------------------");
@@ -764,7 +761,6 @@ public final class GameCanvas extends Canvas {
         spriteRequests = null;
         npcs = null;
         props = null;
-        hotspots = null;
         nearbyList = null;
         worldObjects = null;
 
@@ -1159,7 +1155,7 @@ public final class GameCanvas extends Canvas {
                                     // Items slide in from alternating sides
                                     int shift = item % 2 == 0 ? textScroll : -textScroll;
                                     if (selected) {
-                                        drawFade(graphics, 5592490, 170, 29, 0, 0, itemY - 2, 176, menuCursor.itemHeights[0] + MenuCursor.gap);
+                                        drawFade(graphics, 5592490, 170, 29, FADE_NONE, 0, itemY - 2, 176, menuCursor.itemHeights[0] + MenuCursor.gap);
                                     }
                                     int width;
                                     if (menuState != 3 && menuState != 16) {
@@ -1206,7 +1202,7 @@ public final class GameCanvas extends Canvas {
                                 switch (minigameState) {
                                     case 0: {
                                         drawWorld(graphics);
-                                        drawFade(graphics, 0, 91, 0, 0, 0, 0, 176, 208);
+                                        drawFade(graphics, 0, 91, 0, FADE_NONE, 0, 0, 176, 208);
                                         graphics.setColor(0);
                                         graphics.fillArc(13, 97, 62, 23, 0, 360);
                                         graphics.setColor(255);
@@ -1287,7 +1283,7 @@ public final class GameCanvas extends Canvas {
                                     case 1:
                                     case 2:
                                     case 3: {
-                                        drawFade(graphics, 0, 91, 0, 0, 0, 0, 176, 208);
+                                        drawFade(graphics, 0, 91, 0, FADE_NONE, 0, 0, 176, 208);
                                         int shift = actionTurningRight ? actionSlide : -actionSlide;
                                         int top = actionIndex + 2;
                                         int topFrame = top > 3 ? top - 3 - 1 : top;
@@ -1560,7 +1556,7 @@ public final class GameCanvas extends Canvas {
             case 2:
             case 5:
                 drawWorld(graphics);
-                drawFade(graphics, 0, 176, 0, 0, 0, 0, 176, 208);
+                drawFade(graphics, 0, 176, 0, FADE_NONE, 0, 0, 176, 208);
                 break;
             default:
                 break;
@@ -1712,7 +1708,6 @@ public final class GameCanvas extends Canvas {
             int[][] effects = triggerEffects[triggerIndex];
             int k;
             for (k = effectIndex; k < effects.length && !effectBlocking; k++) {
-                effectBlocking = false;
                 switch (currentEffectType = effects[k][0]) {
                     case 0:
                         break;
@@ -2150,7 +2145,7 @@ public final class GameCanvas extends Canvas {
         int rows = height / 26 + 1;
         int[] pixels = new int[572];
         int alpha;
-        if (fadeAlpha != -1 && mode != 0) {
+        if (fadeAlpha != -1 && mode != FADE_NONE) {
             alpha = fadeAlpha;
         } else {
             alpha = fromAlpha;
@@ -2183,13 +2178,12 @@ public final class GameCanvas extends Canvas {
             fadeDirection = !fadeDirection;
             finished = false;
         }
-        if (direction != 0) {
+        if (direction != FADE_NONE) {
             fadeAlpha = alpha;
         }
         int argb = color | alpha << 24;
         for (int row = 0; row < 26; row++) {
             for (int col = 0; col < 22; col++) {
-                pixels[row * 22 + col] = -16777216;
                 pixels[row * 22 + col] = argb;
             }
         }
@@ -2454,14 +2448,13 @@ public final class GameCanvas extends Canvas {
                                         (byte) 3, 3) == 1) {
                                     paintEnabled = false;
                                     pauseEnabled = false;
-                                    ((MIDlet) Mid.instance).platformRequest(Mid.gmgUrl);
+                                    Mid.instance.platformRequest(Mid.gmgUrl);
                                     quitRequested = true;
                                     break;
                                 }
                                 goBack();
                                 break;
                             } catch (Exception e) {
-                                e.toString();
                                 goBack();
                                 paintEnabled = true;
                                 pauseEnabled = true;
@@ -2487,7 +2480,7 @@ public final class GameCanvas extends Canvas {
                     case 10:
                         setMenu((byte) 7, (byte) 0, (byte) 3, 0, true, gameState, subState);
                         Dialog.show(0, 1,
-                                (String.valueOf(langStrings[0]) + "\nV " + Mid.version + String.valueOf(langStrings[28])).toCharArray(),
+                                (langStrings[0] + "\nV " + Mid.version + langStrings[28]).toCharArray(),
                                 langStrings[10].toCharArray(), smallFontWhite, this, (byte) 0, (byte) 3, 3);
                         goBack();
                         break;
@@ -2627,7 +2620,6 @@ public final class GameCanvas extends Canvas {
         popularity = 0;
         detention = 0;
         player = new Walker(0, 0);
-        objectiveIndex = -1;
         objectiveIndex = -1;
         enterLevel();
         int[] start = tileMap.getMarker(0);
@@ -3043,7 +3035,6 @@ public final class GameCanvas extends Canvas {
                     if (resumePending) {
                         Dialog.showBlocking(1, 5, langStrings[27].toCharArray(), langStrings[41].toCharArray(), bigFont, Mid.canvas, (byte) 1, (byte) 0, 3);
                         resumePending = false;
-                        System.currentTimeMillis();
                     } else {
                         switch (gameState) {
                             case 0:
@@ -3093,7 +3084,6 @@ public final class GameCanvas extends Canvas {
                                         flushFrame();
                                         flushFrame();
                                         AudioHub.getInstance();
-                                        MidiPlayer.findTrack("final.mid");
                                         flushFrame();
                                         bigFont = new BitmapFont(ResourceLoader.get().read("bigfont.ajo"), 0);
                                         uiSprite = new SpriteSet(ResourceLoader.get().read("ui.ajo"), 0, 1, true, false);
