@@ -532,8 +532,8 @@ public final class SpriteSet {
                     toCompare = TRANSFORM_MY;
 
                 }
-                if (flip == 90
-                    || flip == 270
+                if (flip == DirectGraphics.ROTATE_90
+                    || flip == DirectGraphics.ROTATE_270
                     || flip == INVERTED_TRANSFORM_MX
                     || flip == 8462) {
                     int aux = yTransform;
@@ -541,8 +541,8 @@ public final class SpriteSet {
                     hFrame = aux;
                 }
 
-                if (toCompare == 90
-                    || toCompare == 270
+                if (toCompare == DirectGraphics.ROTATE_90
+                    || toCompare == DirectGraphics.ROTATE_270
                     || toCompare == INVERTED_TRANSFORM_MX
                     || toCompare == 8462) {
                     yTransform += (wFrame / 2);
@@ -551,7 +551,7 @@ public final class SpriteSet {
                     hFrame -= (wFrame / 2);
                 }
 
-                if (flip == 8192 || flip == 180 || flip == 270 || flip == INVERTED_TRANSFORM_MX) {
+                if (flip == DirectGraphics.FLIP_HORIZONTAL || flip == DirectGraphics.ROTATE_180 || flip == DirectGraphics.ROTATE_270 || flip == INVERTED_TRANSFORM_MX) {
                     if (tileX >= 0) {
                         yTransform += widths[frameIdx];
                     }
@@ -642,7 +642,7 @@ public final class SpriteSet {
 
             DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
             dG.drawPixels(this.activeBuffer, true, cacheIdx, imageX, x, y, imageX, imageY,
-                flip, 4444);
+                flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
             if (needtrans)
                 graphics.translate(-dxTr, -dyTr);
