@@ -468,9 +468,7 @@ public final class GameCanvas extends Canvas {
             }
             return objectSprites[objectId];
         } else {
-            int[] pair;
-            (pair = new int[2])[0] = index;
-            pair[1] = animMode;
+            int[] pair = { index, animMode };
             if (spriteRequests[objectId] == null) {
                 spriteRequests[objectId] = new Vector();
             }
@@ -538,8 +536,8 @@ public final class GameCanvas extends Canvas {
                     for (byte k = 0; k < conditionCount; k++) {
                         byte type = dis.readByte();
                         System.out.println("triggerCondition: " + type);
-                        int[] condition;
-                        triggerConditions[t][k] = (condition = new int[CONDITION_ARG_COUNTS[type] + 1]);
+                        int[] condition = new int[CONDITION_ARG_COUNTS[type] + 1];
+                        triggerConditions[t][k] = condition;
                         condition[0] = type;
                         switch (type) {
                             case 0:
@@ -623,8 +621,8 @@ public final class GameCanvas extends Canvas {
                     for (byte k = 0; k < effectCount; k++) {
                         byte type = dis.readByte();
                         System.out.println(" Effect  " + k + " is type " + type);
-                        int[] effect;
-                        triggerEffects[t][k] = (effect = new int[EFFECT_ARG_COUNTS[type] + 1]);
+                        int[] effect = new int[EFFECT_ARG_COUNTS[type] + 1];
+                        triggerEffects[t][k] = effect;
                         effect[0] = type;
                         switch (type) {
                             case 0:
@@ -746,9 +744,7 @@ public final class GameCanvas extends Canvas {
             pendingTextIds = new Vector();
         }
 
-        int[] entry;
-        (entry = new int[1])[0] = textId;
-        pendingTextIds.addElement(entry);
+        pendingTextIds.addElement(new int[] { textId });
     }
 
     private static final void clearLevel(boolean releaseScreen) {
@@ -928,8 +924,8 @@ public final class GameCanvas extends Canvas {
             boolean[] keep = new boolean[lines.size()];
             if (wanted != null) {
                 for (int k = 0; k < wanted.size(); k++) {
-                    int[] entry;
-                    if ((entry = (int[]) wanted.elementAt(k))[0] < keep.length && entry[0] >= 0) {
+                    int[] entry = (int[]) wanted.elementAt(k);
+                    if (entry[0] < keep.length && entry[0] >= 0) {
                         keep[entry[0]] = true;
                     } else if (entry[0] != -1) {
                         System.out.println("ERRRRORRRRRR, se ha solicitado una linea que no esta en el fichero");
@@ -2070,8 +2066,8 @@ public final class GameCanvas extends Canvas {
         }
         dialogX = 0;
         dialogWidth = 175;
-        short[][] lines;
-        pageCount = (lines = smallFontBold.wrap(textChars, dialogWidth - (frameInset << 1))).length / 5;
+        short[][] lines = smallFontBold.wrap(textChars, dialogWidth - (frameInset << 1));
+        pageCount = lines.length / 5;
         if (lines.length % 5 != 0) {
             pageCount++;
         }
@@ -2103,8 +2099,8 @@ public final class GameCanvas extends Canvas {
         dialogX = 0;
         dialogWidth = 175;
         short[][] lines = smallFontBold.wrap(textChars, dialogWidth - (frameInset << 1));
-        int rows;
-        dialogHeight = (rows = dialogLine < pageCount ? 5 : lines.length - 5 * (pageCount - 1)) * smallFontBold.getHeight()
+        int rows = dialogLine < pageCount ? 5 : lines.length - 5 * (pageCount - 1);
+        dialogHeight = rows * smallFontBold.getHeight()
                 + (rows - 1) * smallFontBold.getLineSpacing() + (frameBorder << 1) + tailHeight;
         int top = interactA.getPixelY() - interactA.getFrameHeight() - MapView.cameraY;
         if (dialogLine == 1) {
@@ -2878,7 +2874,8 @@ public final class GameCanvas extends Canvas {
                                                                     if (key == '\u0001') {
                                                                         gestureTurningRight = false;
                                                                         gestureTurningLeft = false;
-                                                                        gestureLeft = (gestureCurrent = gestureNext) == 0 ? 2 : gestureCurrent - 1;
+                                                                        gestureCurrent = gestureNext;
+                                                                        gestureLeft = gestureCurrent == 0 ? 2 : gestureCurrent - 1;
                                                                         gestureRight = gestureCurrent == 2 ? 0 : gestureCurrent + 1;
                                                                         gestureSlide = 0;
                                                                         goBack();
@@ -3381,7 +3378,8 @@ public final class GameCanvas extends Canvas {
                                                     if (44 - gestureSlide <= 3) {
                                                         gestureTurningRight = false;
                                                         gestureTurningLeft = false;
-                                                        gestureLeft = (gestureCurrent = gestureNext) == 0 ? 2 : gestureCurrent - 1;
+                                                        gestureCurrent = gestureNext;
+                                                        gestureLeft = gestureCurrent == 0 ? 2 : gestureCurrent - 1;
                                                         gestureRight = gestureCurrent == 2 ? 0 : gestureCurrent + 1;
                                                         gestureSlide = 0;
                                                     }

@@ -142,8 +142,8 @@ public class Mid extends MIDlet implements Runnable {
    public static void saveState() {
       try {
          final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-         final DataOutputStream dataOutputStream;
-         (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(language);
+         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+         dataOutputStream.writeInt(language);
          writeRecordStore("ud", byteArrayOutputStream);
          dataOutputStream.close();
          byteArrayOutputStream.close();
@@ -177,8 +177,8 @@ public class Mid extends MIDlet implements Runnable {
     */
    public static void clearRecordStore(final String name) {
       try {
-         final RecordStore store;
-         final RecordEnumeration records = (store = RecordStore.openRecordStore(name, true)).enumerateRecords(null, null, false);
+         final RecordStore store = RecordStore.openRecordStore(name, true);
+         final RecordEnumeration records = store.enumerateRecords(null, null, false);
          while (records.hasNextElement()) {
             store.deleteRecord(records.nextRecordId());
          }
@@ -199,7 +199,8 @@ public class Mid extends MIDlet implements Runnable {
        byte[] data = byteArrayOutputStream.toByteArray();
       RecordStore store = null;
       try {
-         final RecordEnumeration records = (store = RecordStore.openRecordStore(name, true)).enumerateRecords(null, null, false);
+         store = RecordStore.openRecordStore(name, true);
+         final RecordEnumeration records = store.enumerateRecords(null, null, false);
          while (records.hasNextElement()) {
             store.deleteRecord(records.nextRecordId());
          }
@@ -231,7 +232,8 @@ public class Mid extends MIDlet implements Runnable {
       DataInputStream dataInputStream;
       RecordStore store = null;
       try {
-         final RecordEnumeration records = (store = RecordStore.openRecordStore(recordStoreName, false)).enumerateRecords(null, null, false);
+         store = RecordStore.openRecordStore(recordStoreName, false);
+         final RecordEnumeration records = store.enumerateRecords(null, null, false);
          final byte[] record = decryptBytes(records.nextRecord());
          final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
          dataInputStream = new DataInputStream(byteArrayInputStream);
